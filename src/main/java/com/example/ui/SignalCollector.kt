@@ -1,0 +1,20 @@
+package com.example.ui
+
+import com.example.data.model.SignalStatus
+import com.example.data.model.TradeSignal
+import kotlinx.coroutines.flow.update
+
+internal class SignalCollector(
+    private val viewModel: ForexViewModel
+) : kotlinx.coroutines.flow.FlowCollector<List<TradeSignal>> {
+    override suspend fun emit(value: List<TradeSignal>) {
+        // Any status other than ACTIVE counts as closed.
+        val active = value.filter { it.status == SignalStatus.ACTIVE }
+        val closed = value.filter { it.status != SignalStatus.ACTIVE }
+        // Metrics cover every signal, active and closed together.
+        val metrics = viewModel.repository.calculatePerformance(value)
+        viewModel._uiState.update { currentState ->
+            currentState.copy(activeSignals = active, closedSignals = closed, metrics = metrics)
+        }
+    }
+}
