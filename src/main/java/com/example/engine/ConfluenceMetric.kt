@@ -7,6 +7,6 @@ data class ConfluenceMetric(
     val name: String,
     val score: Int,
     val weight: Double,
-    val status: String,
-    val isPositive: Boolean
+    val description: String,
+    val isAligned: Boolean
 )

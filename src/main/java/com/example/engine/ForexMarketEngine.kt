@@ -394,16 +394,16 @@ object ForexMarketEngine {
             stopLoss = roundedSl,
             takeProfit1 = roundedTp,
             takeProfit2 = roundedTp2,
-            riskReward = riskReward,
+            riskRewardRatio = riskReward,
             confidence = confidence,
             status = SignalStatus.ACTIVE,
-            pnl = 0.0,
-            setup = setupLabel,
+            pipsResult = 0.0,
+            pattern = setupLabel,
             timeframe = if (random.nextBoolean()) "1H" else "4H",
-            createdAt = System.currentTimeMillis(),
-            analysis = analysisSummary,
-            indicators = indicatorsSummary,
-            narrative = fundamentalNarratives[random.nextInt(fundamentalNarratives.size)]
+            timestamp = System.currentTimeMillis(),
+            analysisReason = analysisSummary,
+            technicalIndicators = indicatorsSummary,
+            newsCatalyst = fundamentalNarratives[random.nextInt(fundamentalNarratives.size)]
         )
     }
 

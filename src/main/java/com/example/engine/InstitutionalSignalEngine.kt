@@ -143,15 +143,15 @@ object InstitutionalSignalEngine {
             takeProfit2 = finalTP2,
             stopLoss = finalStopLoss,
             riskRewardRatio = "1:1.6 / 1:2.8",
-            accuracyPercentage = calculatedAccuracy,
+            confidence = calculatedAccuracy,
             status = SignalStatus.ACTIVE,
-            profitPips = 0.0,
-            patternName = signalName,
+            pipsResult = 0.0,
+            pattern = signalName,
             timeframe = timeframe,
             timestamp = System.currentTimeMillis(),
             technicalIndicators = indicatorsStr,
-            confluenceDetails = confluenceStr,
-            macroFundamentals = fundamentalsStr
+            analysisReason = confluenceStr,
+            newsCatalyst = fundamentalsStr
         )
     }
 

@@ -57,7 +57,7 @@ class GeminiTradingAiService(private val byokKeyManager: ByokKeyManager) {
                 • Invalidation Level: ${localReport.keyInvalidationPrice}
                 
                 🔍 Technical Confluence Factors:
-                ${localReport.metrics.joinToString("\n") { "• ${it.name}: ${it.status} (${it.score}%)" }}
+                ${localReport.metrics.joinToString("\n") { "• ${it.name}: ${it.description} (${it.score}%)" }}
                 
                 💡 Note: Tap "BYOK AI" in the top bar to paste your free Gemini API key and get deep generative market insights!
             """.trimIndent()

@@ -78,7 +78,7 @@ class ForexViewModel(application: Application) : AndroidViewModel(application) {
             val timeframe = "1H"
 
             // Initial candles generation
-            val candles = ForexMarketEngine.generateCandles(defaultPair.displayName, timeframe, 0, defaultPair.currentPrice)
+            val candles = ForexMarketEngine.generateCandles(defaultPair.displayName, timeframe, currentPriceOverride = defaultPair.currentPrice)
 
             // Generated candles are published before any network call, so the chart has data while
             // live quotes load.
@@ -139,7 +139,7 @@ class ForexViewModel(application: Application) : AndroidViewModel(application) {
      */
     fun selectPair(pair: ForexPair) {
         val timeframe = _uiState.value.selectedTimeframe
-        val candles = ForexMarketEngine.generateCandles(pair.displayName, timeframe, 0, pair.currentPrice)
+        val candles = ForexMarketEngine.generateCandles(pair.displayName, timeframe, currentPriceOverride = pair.currentPrice)
         _uiState.update { it.copy(selectedPair = pair, candles = candles) }
         
         viewModelScope.launch {
@@ -180,7 +180,7 @@ class ForexViewModel(application: Application) : AndroidViewModel(application) {
     fun selectTimeframe(tf: String) {
         // Does nothing until a pair is selected.
         val pair = _uiState.value.selectedPair ?: return
-        val candles = ForexMarketEngine.generateCandles(pair.displayName, tf, 0, pair.currentPrice)
+        val candles = ForexMarketEngine.generateCandles(pair.displayName, tf, currentPriceOverride = pair.currentPrice)
         _uiState.update { it.copy(selectedTimeframe = tf, candles = candles) }
         
         viewModelScope.launch {
@@ -350,7 +350,7 @@ class ForexViewModel(application: Application) : AndroidViewModel(application) {
                 _uiState.value.candles
             } else {
                 liveMarketService.fetchLiveCandles(pair.displayName, _uiState.value.selectedTimeframe)
-                    ?: ForexMarketEngine.generateCandles(pair.displayName, _uiState.value.selectedTimeframe, 0, pair.currentPrice)
+                    ?: ForexMarketEngine.generateCandles(pair.displayName, _uiState.value.selectedTimeframe, currentPriceOverride = pair.currentPrice)
             }
             
             // Generate standard signal for the analysis engine
@@ -396,7 +396,7 @@ class ForexViewModel(application: Application) : AndroidViewModel(application) {
                 _uiState.value.candles
             } else {
                 liveMarketService.fetchLiveCandles(targetPair.displayName, _uiState.value.selectedTimeframe)
-                    ?: ForexMarketEngine.generateCandles(targetPair.displayName, _uiState.value.selectedTimeframe, 0, targetPair.currentPrice)
+                    ?: ForexMarketEngine.generateCandles(targetPair.displayName, _uiState.value.selectedTimeframe, currentPriceOverride = targetPair.currentPrice)
             }
             
             // On-screen candles are reused only when targetPair is the selected pair. Otherwise a
@@ -486,8 +486,8 @@ class ForexViewModel(application: Application) : AndroidViewModel(application) {
                         ForexMarketEngine.updateLiveCandleTick(
                             candles = state.candles,
                             pair = updatedSelectedPair.displayName,
-                            currentPrice = updatedSelectedPair.currentPrice,
-                            isNewCandle = isNewCandle
+                            livePrice = updatedSelectedPair.currentPrice,
+                            shouldRollNewCandle = isNewCandle
                         )
                     } else {
                         state.candles

@@ -322,7 +322,7 @@ fun CandlestickChart(
                 val currentLastPrice = currentLastCandle.close
                 val priceYScreen = priceToY(currentLastPrice)
                 // The live line, dot and tag all take the last candle's direction color.
-                val lastCandleColor = if (currentLastCandle.isBullish()) TvBullishGreen else TvBearishRed
+                val lastCandleColor = if (currentLastCandle.isBullish) TvBullishGreen else TvBearishRed
 
                 // Draw vertical separator border
                 drawLine(
@@ -384,7 +384,7 @@ fun CandlestickChart(
                     // tall.
                     val barHeight = max((candle.volume / maxVol * volumeMaxHeight).toFloat(), 2f)
                     drawRect(
-                        color = if (candle.isBullish()) TvBullishGreen.copy(alpha = 0.28f) else TvBearishRed.copy(alpha = 0.28f),
+                        color = if (candle.isBullish) TvBullishGreen.copy(alpha = 0.28f) else TvBearishRed.copy(alpha = 0.28f),
                         topLeft = Offset(centerX - bodyWidthPx / 2f, chartHeight - barHeight),
                         size = androidx.compose.ui.geometry.Size(bodyWidthPx, barHeight)
                     )
@@ -399,7 +399,7 @@ fun CandlestickChart(
                     val highPriceY = priceToY(candle.high)
                     val lowPriceY = priceToY(candle.low)
 
-                    val brushLongColor = if (candle.isBullish()) TvBullishGreen else TvBearishRed
+                    val brushLongColor = if (candle.isBullish) TvBullishGreen else TvBearishRed
 
                     // Draw candle wick line
                     drawLine(
