@@ -36,10 +36,10 @@ class ForexViewModel(application: Application) : AndroidViewModel(application) {
 
     val liveMarketService = LiveMarketDataService()
 
-    private val _uiState = MutableStateFlow(
+    internal val _uiState = MutableStateFlow(
         ForexUiState(
-            isAiByokConfigured = byokKeyManager.isConfigured,
-            activeAiModel = byokKeyManager.selectedModel,
+            isByokActive = byokKeyManager.isConfigured,
+            byokModel = byokKeyManager.selectedModel,
             licenseState = licenseManager.getCurrentLicenseState(),
             deviceId = licenseManager.getDeviceId(),
             deviceModel = licenseManager.getDeviceModel()
@@ -263,7 +263,7 @@ class ForexViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun dismissAiDialog() {
-        _uiState.update { it.copy(aiAuditResponse = null) }
+        _uiState.update { it.copy(aiAnalysisDialogText = null) }
     }
 
     fun dismissNotificationBanner() {
@@ -288,42 +288,42 @@ class ForexViewModel(application: Application) : AndroidViewModel(application) {
     fun onByokKeyUpdated() {
         _uiState.update {
             it.copy(
-                isAiByokConfigured = byokKeyManager.isConfigured,
-                activeAiModel = byokKeyManager.selectedModel,
+                isByokActive = byokKeyManager.isConfigured,
+                byokModel = byokKeyManager.selectedModel,
                 notificationBannerMessage = if (byokKeyManager.isConfigured) "⚡ BYOK AI Active: ${byokKeyManager.selectedModel}" else "BYOK Key cleared."
             )
         }
     }
 
     fun openCopilotDialog() {
-        _uiState.update { it.copy(showAiCopilotDialog = true) }
+        _uiState.update { it.copy(showCopilotDialog = true) }
     }
 
     fun closeCopilotDialog() {
-        _uiState.update { it.copy(showAiCopilotDialog = false) }
+        _uiState.update { it.copy(showCopilotDialog = false) }
     }
 
     fun runCopilotScan() {
         viewModelScope.launch {
-            _uiState.update { it.copy(isCopilotLoading = true) }
+            _uiState.update { it.copy(isProcessingCopilot = true) }
             val allPairs = _uiState.value.pairs
             val scanResult = geminiAiService.scanMarketOpportunities(allPairs)
-            _uiState.update { it.copy(isCopilotLoading = false, copilotResponse = scanResult) }
+            _uiState.update { it.copy(isProcessingCopilot = false, copilotResponse = scanResult) }
         }
     }
 
     fun askCopilot(question: String) {
         viewModelScope.launch {
-            _uiState.update { it.copy(isCopilotLoading = true) }
+            _uiState.update { it.copy(isProcessingCopilot = true) }
             val allPairs = _uiState.value.pairs
             val response = geminiAiService.askCopilot(question, allPairs)
-            _uiState.update { it.copy(isCopilotLoading = false, copilotResponse = response) }
+            _uiState.update { it.copy(isProcessingCopilot = false, copilotResponse = response) }
         }
     }
 
     fun auditSignalWithAI(signal: TradeSignal) {
         viewModelScope.launch {
-            _uiState.update { it.copy(isAiLoading = true) }
+            _uiState.update { it.copy(isAnalyzingWithAI = true) }
             // The pair is looked up by display name, and null is passed on when the signal's pair
             // is not in the list.
             val pair = _uiState.value.pairs.find { it.displayName == signal.pair }
@@ -333,9 +333,9 @@ class ForexViewModel(application: Application) : AndroidViewModel(application) {
             // that moment.
             _uiState.update { 
                 it.copy(
-                    isAiLoading = false, 
-                    aiAuditResponse = audit,
-                    aiAuditModel = byokKeyManager.selectedModel
+                    isAnalyzingWithAI = false, 
+                    aiAnalysisDialogText = audit,
+                    aiAnalysisModelName = byokKeyManager.selectedModel
                 ) 
             }
         }
@@ -343,7 +343,7 @@ class ForexViewModel(application: Application) : AndroidViewModel(application) {
 
     fun analyzePairWithAI(pair: ForexPair) {
         viewModelScope.launch {
-            _uiState.update { it.copy(isAiLoading = true) }
+            _uiState.update { it.copy(isAnalyzingWithAI = true) }
             // Reuses the chart only for the selected pair. Any other pair gets live candles, or
             // generated ones when the fetch returns null.
             val candles = if (pair.id == _uiState.value.selectedPair?.id && _uiState.value.candles.isNotEmpty()) {
@@ -361,9 +361,9 @@ class ForexViewModel(application: Application) : AndroidViewModel(application) {
             
             _uiState.update { 
                 it.copy(
-                    isAiLoading = false, 
-                    aiAuditResponse = audit,
-                    aiAuditModel = byokKeyManager.selectedModel
+                    isAnalyzingWithAI = false, 
+                    aiAnalysisDialogText = audit,
+                    aiAnalysisModelName = byokKeyManager.selectedModel
                 ) 
             }
         }
@@ -371,7 +371,7 @@ class ForexViewModel(application: Application) : AndroidViewModel(application) {
 
     fun triggerNewSignal(context: Context, pairOverride: String? = null) {
         viewModelScope.launch {
-            _uiState.update { it.copy(isSignalGenerating = true) }
+            _uiState.update { it.copy(isGeneratingSignal = true) }
             
             val pairs = _uiState.value.pairs
             // An unknown override falls back to the first pair. Both branches need a non-empty
@@ -388,7 +388,7 @@ class ForexViewModel(application: Application) : AndroidViewModel(application) {
             // Existing active signals for the pair are closed first, so the pair ends up with only
             // the new signal open. The list comes from the state snapshot, not from a fresh query.
             activeForPair.forEach {
-                repository.updateSignal(it.copy(status = SignalStatus.CLOSED, updatedAt = System.currentTimeMillis()))
+                repository.updateSignal(it.copy(status = SignalStatus.CLOSED, closedTimestamp = System.currentTimeMillis()))
             }
 
             // Use live candles if available
@@ -419,7 +419,7 @@ class ForexViewModel(application: Application) : AndroidViewModel(application) {
 
             _uiState.update { 
                 it.copy(
-                    isSignalGenerating = false,
+                    isGeneratingSignal = false,
                     notificationBannerMessage = "🚨 New Institutional Signal: ${finalSignal.pair} (${finalSignal.action}) [${finalSignal.confidence}% Conf]"
                 ) 
             }
@@ -549,9 +549,9 @@ class ForexViewModel(application: Application) : AndroidViewModel(application) {
                     // with pip 0.0001 give 30.0.
                     val updated = signal.copy(
                         status = SignalStatus.HIT_TP2,
-                        pipsProfitLoss = pips,
-                        updatedAt = System.currentTimeMillis(),
-                        closedAtPrice = signal.takeProfit2
+                        pipsResult = pips,
+                        closedTimestamp = System.currentTimeMillis(),
+                        exitPrice = signal.takeProfit2
                     )
                     // The write and the notification share one coroutine. The notification goes
                     // out only after updateSignal returns, and the notification setting is read at
@@ -567,9 +567,9 @@ class ForexViewModel(application: Application) : AndroidViewModel(application) {
                     val pips = ((signal.takeProfit1 - signal.entryPrice) / targetPipSize).roundToInt().toDouble()
                     val updated = signal.copy(
                         status = SignalStatus.HIT_TP1,
-                        pipsProfitLoss = pips,
-                        updatedAt = System.currentTimeMillis(),
-                        closedAtPrice = signal.takeProfit1
+                        pipsResult = pips,
+                        closedTimestamp = System.currentTimeMillis(),
+                        exitPrice = signal.takeProfit1
                     )
                     viewModelScope.launch {
                         repository.updateSignal(updated)
@@ -584,9 +584,9 @@ class ForexViewModel(application: Application) : AndroidViewModel(application) {
                     // 1.08500 and stop 1.08300 give -20.0.
                     val updated = signal.copy(
                         status = SignalStatus.HIT_SL,
-                        pipsProfitLoss = pips,
-                        updatedAt = System.currentTimeMillis(),
-                        closedAtPrice = signal.stopLoss
+                        pipsResult = pips,
+                        closedTimestamp = System.currentTimeMillis(),
+                        exitPrice = signal.stopLoss
                     )
                     viewModelScope.launch {
                         repository.updateSignal(updated)
@@ -601,9 +601,9 @@ class ForexViewModel(application: Application) : AndroidViewModel(application) {
                     // positive. Example: entry 1.08500 and TP2 1.08200 give 30.0.
                     val updated = signal.copy(
                         status = SignalStatus.HIT_TP2,
-                        pipsProfitLoss = pips,
-                        updatedAt = System.currentTimeMillis(),
-                        closedAtPrice = signal.takeProfit2
+                        pipsResult = pips,
+                        closedTimestamp = System.currentTimeMillis(),
+                        exitPrice = signal.takeProfit2
                     )
                     viewModelScope.launch {
                         repository.updateSignal(updated)
@@ -616,9 +616,9 @@ class ForexViewModel(application: Application) : AndroidViewModel(application) {
                     val pips = ((signal.entryPrice - signal.takeProfit1) / targetPipSize).roundToInt().toDouble()
                     val updated = signal.copy(
                         status = SignalStatus.HIT_TP1,
-                        pipsProfitLoss = pips,
-                        updatedAt = System.currentTimeMillis(),
-                        closedAtPrice = signal.takeProfit1
+                        pipsResult = pips,
+                        closedTimestamp = System.currentTimeMillis(),
+                        exitPrice = signal.takeProfit1
                     )
                     viewModelScope.launch {
                         repository.updateSignal(updated)
@@ -631,9 +631,9 @@ class ForexViewModel(application: Application) : AndroidViewModel(application) {
                     val pips = -((signal.stopLoss - signal.entryPrice) / targetPipSize).roundToInt().toDouble()
                     val updated = signal.copy(
                         status = SignalStatus.HIT_SL,
-                        pipsProfitLoss = pips,
-                        updatedAt = System.currentTimeMillis(),
-                        closedAtPrice = signal.stopLoss
+                        pipsResult = pips,
+                        closedTimestamp = System.currentTimeMillis(),
+                        exitPrice = signal.stopLoss
                     )
                     viewModelScope.launch {
                         repository.updateSignal(updated)
@@ -676,7 +676,7 @@ class ForexViewModel(application: Application) : AndroidViewModel(application) {
     fun retryInitialHandshake() {
         viewModelScope.launch {
             _uiState.update { 
-                it.copy(licenseErrorMessage = null, isLicenseLoading = true)
+                it.copy(licenseActionError = null, isLicenseActionLoading = true)
             }
             val trialStatus = licenseManager.checkTrial()
             // The error text is shown only while the handshake is still required. Otherwise it is
@@ -690,8 +690,8 @@ class ForexViewModel(application: Application) : AndroidViewModel(application) {
                         isLocked = !trialStatus.isTrialActive,
                         message = trialStatus.message
                     ),
-                    licenseErrorMessage = if (trialStatus.isHandshakeRequired) trialStatus.message else null,
-                    isLicenseLoading = false
+                    licenseActionError = if (trialStatus.isHandshakeRequired) trialStatus.message else null,
+                    isLicenseActionLoading = false
                 )
             }
         }
@@ -700,7 +700,7 @@ class ForexViewModel(application: Application) : AndroidViewModel(application) {
     fun activateLicense(key: String) {
         viewModelScope.launch {
             _uiState.update { 
-                it.copy(licenseErrorMessage = null, isLicenseLoading = true)
+                it.copy(licenseActionError = null, isLicenseActionLoading = true)
             }
             val result = licenseManager.activate(key)
             if (result.isSuccess) {
@@ -710,15 +710,15 @@ class ForexViewModel(application: Application) : AndroidViewModel(application) {
                         notificationBannerMessage = "🎉 $message",
                         licenseState = licenseManager.getCurrentLicenseState(),
                         showLicenseActivationDialog = false,
-                        licenseErrorMessage = null,
-                        isLicenseLoading = false
+                        licenseActionError = null,
+                        isLicenseActionLoading = false
                     )
                 }
             } else {
                 // Falls back to a fixed text when there is no exception or it has no message.
                 val error = result.exceptionOrNull()?.localizedMessage ?: "Activation failed."
                 _uiState.update { 
-                    it.copy(licenseErrorMessage = error, isLicenseLoading = false)
+                    it.copy(licenseActionError = error, isLicenseActionLoading = false)
                 }
             }
         }
@@ -727,7 +727,7 @@ class ForexViewModel(application: Application) : AndroidViewModel(application) {
     fun deactivateLicense() {
         viewModelScope.launch {
             _uiState.update { 
-                it.copy(isLicenseLoading = true)
+                it.copy(isLicenseActionLoading = true)
             }
             licenseManager.deactivate()
             _uiState.update { 
@@ -735,7 +735,7 @@ class ForexViewModel(application: Application) : AndroidViewModel(application) {
                     licenseState = licenseManager.getCurrentLicenseState(),
                     showLicenseStatusDialog = false,
                     notificationBannerMessage = "Device unlinked. License returned to unactivated state.",
-                    isLicenseLoading = false
+                    isLicenseActionLoading = false
                 )
             }
             // Re-evaluates the trial so the state after unlinking shows the trial status rather
@@ -746,14 +746,14 @@ class ForexViewModel(application: Application) : AndroidViewModel(application) {
 
     fun checkForAppUpdates(manual: Boolean = false) {
         viewModelScope.launch {
-            _uiState.update { it.copy(isUpdateChecking = true) }
+            _uiState.update { it.copy(isCheckingUpdate = true) }
             val update = licenseManager.checkUpdate()
             // The dialog opens only when an update is available. The up-to-date banner appears
             // only on a manual check that found no update or got null, so the check at startup
             // stays silent.
             _uiState.update { state ->
                 state.copy(
-                    isUpdateChecking = false,
+                    isCheckingUpdate = false,
                     updateInfo = update,
                     showUpdateDialog = update?.isUpdateAvailable ?: false,
                     // Only a manual check without an available update shows the banner
@@ -768,11 +768,11 @@ class ForexViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun openLicenseActivationDialog() {
-        _uiState.update { it.copy(showLicenseActivationDialog = true, licenseErrorMessage = null) }
+        _uiState.update { it.copy(showLicenseActivationDialog = true, licenseActionError = null) }
     }
 
     fun closeLicenseActivationDialog() {
-        _uiState.update { it.copy(showLicenseActivationDialog = false, licenseErrorMessage = null) }
+        _uiState.update { it.copy(showLicenseActivationDialog = false, licenseActionError = null) }
     }
 
     fun openLicenseStatusDialog() {

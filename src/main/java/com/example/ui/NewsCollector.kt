@@ -9,7 +9,7 @@ internal class NewsCollector(
     override suspend fun emit(value: List<ForexNews>) {
         // Each emission replaces the whole news list, even with an empty one.
         viewModel._uiState.update { currentState ->
-            currentState.copy(news = value)
+            currentState.copy(allNews = value)
         }
     }
 }

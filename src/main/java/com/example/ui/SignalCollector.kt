@@ -14,7 +14,7 @@ internal class SignalCollector(
         // Metrics cover every signal, active and closed together.
         val metrics = viewModel.repository.calculatePerformance(value)
         viewModel._uiState.update { currentState ->
-            currentState.copy(activeSignals = active, closedSignals = closed, metrics = metrics)
+            currentState.copy(activeSignals = active, historicalSignals = closed, performanceMetrics = metrics)
         }
     }
 }
