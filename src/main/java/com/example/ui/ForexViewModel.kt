@@ -91,44 +91,13 @@ class ForexViewModel(application: Application) : AndroidViewModel(application) {
                 )
             }
 
-            // Try to load live quotes and candles
-            launch {
-                val livePairs = liveMarketService.updateAllPairs(pairs)
-                val liveCandles = liveMarketService.fetchLiveCandles(defaultPair.displayName, _uiState.value.selectedTimeframe)
-                // The user may pick another pair during the fetch. The selection is re-pointed by
-                // id to its fresh quote, and live candles replace the chart only if the default
-                // pair is still selected.
-                _uiState.update { state ->
-                    state.copy(
-                        pairs = livePairs,
-                        selectedPair = state.selectedPair?.let { sp ->
-                            livePairs.firstOrNull { it.id == sp.id } ?: sp
-                        },
-                        candles = if (liveCandles != null && liveCandles.isNotEmpty() && state.selectedPair?.id == defaultPair.id) {
-                            liveCandles
-                        } else {
-                            state.candles
-                        }
-                    )
-                }
-            }
+            // Live quotes, candles and news replace the generated data when they arrive
+            launch { loadInitialData(this@ForexViewModel, pairs, defaultPair) }
 
-            // Try to load live news
-            launch {
-                val liveNews = liveMarketService.fetchLiveNews()
-                if (liveNews.isNotEmpty()) {
-                    repository.insertNews(liveNews)
-                }
-            }
-
-            // Collect active signals
-            launch {
-                // collect does not return while the flow stays open, so it needs its own child
-                // coroutine. It runs until viewModelScope is cancelled.
-                repository.activeSignals.collect { signals ->
-                    _uiState.update { it.copy(activeSignals = signals) }
-                }
-            }
+            // Collect signals (active, history and metrics) and stored news; each collect runs
+            // until viewModelScope is cancelled.
+            launch { collectSignals(this@ForexViewModel) }
+            launch { collectNews(this@ForexViewModel) }
         }
     }
 
@@ -507,17 +476,7 @@ class ForexViewModel(application: Application) : AndroidViewModel(application) {
                 if (candleTickCounter % 20 == 0) {
                     // 20 ticks of 1.2 s is 24 s. This runs in a child coroutine so the network
                     // call does not stretch the 1.2 s tick loop.
-                    launch {
-                        val livePairs = liveMarketService.updateAllPairs(_uiState.value.pairs)
-                        _uiState.update { state ->
-                            state.copy(
-                                pairs = livePairs,
-                                selectedPair = state.selectedPair?.let { sp ->
-                                    livePairs.firstOrNull { it.id == sp.id } ?: sp
-                                }
-                            )
-                        }
-                    }
+                    launch { refreshPrices(this@ForexViewModel) }
                 }
             }
         }

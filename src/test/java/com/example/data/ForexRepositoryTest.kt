@@ -39,14 +39,13 @@ class ForexRepositoryTest {
     @Test
     fun signalsGoInAndOutThroughTheFlows() = runBlocking {
         val id = repository.insertSignal(signal(SignalStatus.ACTIVE, 0.0))
-        assertEquals(listOf(id), repository.activeSignals.first().map { it.id })
+        assertEquals(listOf(id), repository.allSignals.first().map { it.id })
 
         repository.toggleFavorite(id, true)
         assertTrue(repository.allSignals.first().single().isFavorite)
 
         val stored = repository.allSignals.first().single()
         repository.updateSignal(stored.copy(status = SignalStatus.HIT_TP1, pipsResult = 100.0, exitPrice = 1.2))
-        assertTrue(repository.activeSignals.first().isEmpty())
         val updated = repository.allSignals.first().single()
         assertEquals(SignalStatus.HIT_TP1, updated.status)
         assertEquals(100.0, updated.pipsResult, 0.0)

@@ -22,9 +22,6 @@ class ForexRepository(database: ForexDatabase) {
     private val signalDao = database.tradeSignalDao()
     private val newsDao = database.forexNewsDao()
 
-    val activeSignals: Flow<List<TradeSignal>> =
-        signalDao.getActiveSignals().map { list -> list.map { it.toDomainModel() } }
-
     val allSignals: Flow<List<TradeSignal>> =
         signalDao.getAllSignals().map { list -> list.map { it.toDomainModel() } }
 
