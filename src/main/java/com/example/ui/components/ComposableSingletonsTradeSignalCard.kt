@@ -19,7 +19,7 @@ import com.example.ui.theme.AccentCyan
 import com.example.ui.theme.DarkBackground
 
 // Shared, non-capturing composable lambdas used by the trade signal card buttons.
-internal object `ComposableSingletons$TradeSignalCardKt` {
+internal object ComposableSingletonsTradeSignalCardKt {
     /**
      * With softWrap off and maxLines 1, the label stays on one line in a narrow row instead of
      * growing the button's height. The 14dp icon and 3dp gap keep the width small.

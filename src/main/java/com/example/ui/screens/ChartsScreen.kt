@@ -49,6 +49,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.data.model.CandlestickPattern
+import com.example.data.model.ForexPair
 import com.example.data.model.PatternDirection
 import com.example.ui.ForexUiState
 import com.example.ui.ForexViewModel
@@ -98,25 +99,11 @@ fun ChartsScreen(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(8.dp)
             ) {
-                items(uiState.pairs) { pair ->
-                    val isSelected = pair.displayName == selectedPair?.displayName
-                    // Clipping comes before background and clickable so both the fill and the
-                    // touch ripple follow the rounded corners.
-                    Box(
-                        modifier = Modifier
-                            .clip(RoundedCornerShape(8.dp))
-                            .background(if (isSelected) accentCyan.copy(alpha = 0.2f) else darkSurface)
-                            .clickable { viewModel.selectPair(pair.displayName) }
-                            .padding(horizontal = 12.dp, vertical = 6.dp)
-                    ) {
-                        Text(
-                            text = pair.displayName,
-                            fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Normal,
-                            fontSize = 13.sp,
-                            color = if (isSelected) accentCyan else textSecondary
-                        )
-                    }
-                }
+                items(
+                    uiState.pairs.size,
+                    key = SelectableItemKey({ (it as ForexPair).id }, uiState.pairs),
+                    contentType = SelectableItemContentType(SelectableDefaultContentType, uiState.pairs)
+                ) { PairItemContent(uiState.pairs, selectedPair, viewModel).invoke(this, it) }
             }
         }
 
@@ -290,10 +277,10 @@ fun ChartsScreen(
         item {
             CandlestickChart(
                 candles = uiState.candles,
-                pairSymbol = selectedPair?.displayName ?: "XAU/USD",
+                symbol = selectedPair?.displayName ?: "XAU/USD",
                 timeframe = uiState.selectedTimeframe,
-                showEMA = uiState.showEMA,
-                showRSI = uiState.showRSI
+                showEma = uiState.showEMA,
+                showRsi = uiState.showRSI
             )
         }
 
@@ -365,16 +352,18 @@ fun ChartsScreen(
                 }
             }
         } else {
-            // Items carry no key, so cards are identified by position in activePatterns.
-            items(activePatterns) { pattern ->
-                CandlestickPatternCard(pattern)
-            }
+            // Keyed by pattern name, which distinctBy above keeps unique.
+            items(
+                activePatterns.size,
+                key = ChartsScreenItemKey({ (it as CandlestickPattern).name }, activePatterns),
+                contentType = ChartsScreenItemContentType(ChartsScreenDefaultContentType, activePatterns)
+            ) { CandlestickItemContent(activePatterns).invoke(this, it) }
         }
     }
 }
 
 @Composable
-private fun CandlestickPatternCard(pattern: CandlestickPattern) {
+internal fun CandlestickPatternCard(pattern: CandlestickPattern) {
     // The when covers every PatternDirection, so adding a direction stops compilation until it is
     // given a colour here.
     val tint = when (pattern.direction) {
@@ -433,10 +422,10 @@ private fun CandlestickPatternCard(pattern: CandlestickPattern) {
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Icon(Icons.Default.Lightbulb, contentDescription = null, tint = accentGold, modifier = Modifier.size(14.dp))
-                // tradingAction is shown as given after the fixed prefix, with no line limit, so
+                // suggestedTrade is shown as given after the fixed prefix, with no line limit, so
                 // long advice wraps.
                 Text(
-                    text = "Advice: ${pattern.tradingAction}",
+                    text = "Advice: ${pattern.suggestedTrade}",
                     color = accentGold,
                     fontSize = 11.sp,
                     fontWeight = FontWeight.Medium

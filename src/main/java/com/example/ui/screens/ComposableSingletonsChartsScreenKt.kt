@@ -28,7 +28,7 @@ import com.example.ui.theme.textPrimary
 import com.example.ui.theme.textSecondary
 
 // Shared composable content used by the charts screen.
-internal object `ComposableSingletons$ChartsScreenKt` {
+internal object ComposableSingletonsChartsScreenKt {
 
     // Button content: bell icon followed by the "Signal" label.
     internal val `lambda$366921247`: @Composable RowScope.() -> Unit = {

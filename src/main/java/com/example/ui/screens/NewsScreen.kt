@@ -65,20 +65,20 @@ import com.example.ui.theme.textSecondary
 @Composable
 fun NewsScreen(
     uiState: ForexUiState,
-    viewModel: ForexViewModel,
+    model: ForexViewModel,
     modifier: Modifier = Modifier
 ) {
     // "ALL" is a sentinel for no filtering and must match the first chip in the assets list.
     // remember keeps the choice across recompositions but not across configuration changes.
-    var selectedPair by remember { mutableStateOf("ALL") }
+    val selectedPair = remember { mutableStateOf("ALL") }
 
     // Recomputed only when the list or the chip changes. Matching is by substring, so "USD"
     // matches any pair that contains it, such as "EURUSD" or "USDJPY", and one matching pair is
     // enough to include the item. Items with no affectedPairs appear only under "ALL". The
     // filtered ids key the list below, so they must be unique.
-    val filteredNews = remember(uiState.allNews, selectedPair) {
-        if (selectedPair == "ALL") uiState.allNews
-        else uiState.allNews.filter { it.affectedPairs.any { pair -> pair.contains(selectedPair) } }
+    val filteredNews = remember(uiState.allNews, selectedPair.value) {
+        if (selectedPair.value == "ALL") uiState.allNews
+        else uiState.allNews.filter { it.affectedPairs.any { pair -> pair.contains(selectedPair.value) } }
     }
 
     // sentiment calculation
@@ -179,13 +179,11 @@ fun NewsScreen(
                 val assets = listOf("ALL", "XAU", "BTC", "USD", "EUR", "GBP", "JPY", "CAD", "AUD")
                 // Tapping the selected chip sets the same value again, so a chip never deselects.
                 // Only "ALL" clears the filter.
-                items(assets) { asset ->
-                    FilterChip(
-                        selected = asset == selectedPair,
-                        onClick = { selectedPair = asset },
-                        label = { Text(asset, fontWeight = FontWeight.Bold) }
-                    )
-                }
+                items(
+                    assets.size,
+                    key = NewsScreenNestedItemsDefault2({ it }, assets),
+                    contentType = NewsScreenNestedItemsDefault3(NewsScreenNestedItemsDefault1, assets)
+                ) { with(NewsScreenFilterChipItem(assets, selectedPair)) { invoke(it) } }
             }
         }
 
@@ -211,14 +209,16 @@ fun NewsScreen(
         }
 
         // News items list rendering
-        items(filteredNews, key = { it.id }) { news ->
-            ForexNewsCard(news = news)
-        }
+        items(
+            filteredNews.size,
+            key = NewsScreenItemsDefault2({ it.id }, filteredNews),
+            contentType = NewsScreenItemsDefault3(NewsScreenItemsDefault1, filteredNews)
+        ) { with(NewsScreenItemContent(filteredNews)) { invoke(it) } }
     }
 }
 
 @Composable
-private fun ForexNewsCard(news: ForexNews) {
+internal fun ForexNewsCard(news: ForexNews) {
     // The when has no else branch, so adding a sentiment value will not compile until it gets a
     // colour here.
     val sentimentColor = when (news.sentiment) {
