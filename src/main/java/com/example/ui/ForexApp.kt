@@ -343,7 +343,7 @@ fun ForexApp(viewModel: ForexViewModel, modifier: Modifier = Modifier) {
                             )
                         }
                         ForexTab.CHARTS -> {
-                            ChartsScreen(uiState = uiState, model = viewModel)
+                            ChartsScreen(uiState = uiState, viewModel = viewModel)
                         }
                         ForexTab.MARKETS -> {
                             MarketsScreen(
