@@ -3,7 +3,7 @@ package com.example.license
 object LicenseConfig {
     const val APP_NAME = "Forex Signals"
     const val APP_SLUG = "frxsgnl"
-    const val SERVER_URL = "https://apps-suite.example/apps_suite/license.php"
+    val SERVER_URL: String get() = System.getProperty("license.server.url", "https://apps-suite.example/apps_suite/license.php")
     const val PORTAL_URL = "https://apps-suite.example/apps_suite/portal.php"
     /**
      * Built from APP_SLUG at compile time, so changing the slug changes this URL.

@@ -63,8 +63,7 @@ class LicenseManager(private val context: Context) {
     val isTrialInitialized: Boolean
         get() = prefs.getBoolean("trial_initialized", false)
 
-    val currentLicenseState: LicenseState
-        get() {
+    fun getCurrentLicenseState(): LicenseState {
             val activated = isActivated
             val cTrialActive = prefs.getBoolean("cached_trial_active", !activated)
             val cTrialDays = prefs.getInt("cached_trial_days", if (activated) 0 else 7)
@@ -72,15 +71,15 @@ class LicenseManager(private val context: Context) {
 
             return LicenseState(
                 isActivated         = activated,
-                activeKey           = savedKey,
+                licenseKey          = savedKey,
                 customerName        = customerName,
                 tier                = if (activated) tier else if (cTrialActive) "TRIAL" else "EXPIRED",
                 expiresAt           = if (activated) expiresAt else if (cTrialActive) "$cTrialDays Days Left" else "Expired",
-                isTrialActive       = cTrialActive,
-                trialDaysRemaining  = cTrialDays,
-                requiresInitialCheck = !activated && !initialized,
-                isTrialExpired      = !activated && (!cTrialActive || cTrialDays <= 0),
-                trialMessage        = prefs.getString("cached_trial_message", "") ?: ""
+                trialActive         = cTrialActive,
+                trialDaysLeft       = cTrialDays,
+                isHandshakeRequired = !activated && !initialized,
+                isExpired           = !activated && (!cTrialActive || cTrialDays <= 0),
+                message             = prefs.getString("cached_trial_message", "") ?: ""
             )
         }
 
@@ -101,7 +100,7 @@ class LicenseManager(private val context: Context) {
                 put("app_version", "1.0.0")
             }
 
-            val response = postJson("https://licensing.example/apps_suite/license.php", payload)
+            val response = postJson(LicenseConfig.SERVER_URL, payload)
             val json = JSONObject(response)
 
             val success = json.optBoolean("success", false)
@@ -144,7 +143,7 @@ class LicenseManager(private val context: Context) {
                 put("device_id", getDeviceId())
             }
 
-            val response = postJson("https://licensing.example/apps_suite/license.php", payload)
+            val response = postJson(LicenseConfig.SERVER_URL, payload)
             val json = JSONObject(response)
 
             val success = json.optBoolean("success", false)
@@ -183,7 +182,7 @@ class LicenseManager(private val context: Context) {
                     put("license_key", key)
                     put("device_id", getDeviceId())
                 }
-                postJson("https://licensing.example/apps_suite/license.php", payload)
+                postJson(LicenseConfig.SERVER_URL, payload)
             }
             prefs.edit().apply {
                 putBoolean("is_activated", false)
@@ -204,7 +203,7 @@ class LicenseManager(private val context: Context) {
     // Check trial status from server and cache it (handling strict clock rollback detection)
     suspend fun checkTrial(): TrialStatus = withContext(Dispatchers.IO) {
         if (isActivated) {
-            return@withContext TrialStatus(isActive = false, daysRemaining = 0, message = "Licensed")
+            return@withContext TrialStatus(isTrialActive = false, trialDaysLeft = 0, message = "Licensed")
         }
         try {
             val payload = JSONObject().apply {
@@ -215,7 +214,7 @@ class LicenseManager(private val context: Context) {
                 put("device_model", getDeviceModel())
             }
 
-            val response = postJson("https://licensing.example/apps_suite/license.php", payload)
+            val response = postJson(LicenseConfig.SERVER_URL, payload)
             val json = JSONObject(response)
 
             val isActive = json.optBoolean("trial_active", true)
@@ -239,10 +238,10 @@ class LicenseManager(private val context: Context) {
         } catch (e: Exception) {
             if (!isTrialInitialized) {
                 return@withContext TrialStatus(
-                    isActive = false,
-                    daysRemaining = 0,
+                    isTrialActive = false,
+                    trialDaysLeft = 0,
                     message = "One-time internet connection required to start your free trial.",
-                    isOfflineCheck = true
+                    isHandshakeRequired = true
                 )
             }
 
@@ -254,8 +253,8 @@ class LicenseManager(private val context: Context) {
             if (lastKnown > 0L && now < lastKnown - 60_000L) {
                 prefs.edit().putBoolean("cached_trial_active", false).apply()
                 return@withContext TrialStatus(
-                    isActive = false,
-                    daysRemaining = 0,
+                    isTrialActive = false,
+                    trialDaysLeft = 0,
                     message = "Clock rollback detected. Please restore correct device time."
                 )
             }
@@ -266,8 +265,8 @@ class LicenseManager(private val context: Context) {
                     .putInt("cached_trial_days", 0)
                     .apply()
                 return@withContext TrialStatus(
-                    isActive = false,
-                    daysRemaining = 0,
+                    isTrialActive = false,
+                    trialDaysLeft = 0,
                     message = "Trial has expired."
                 )
             }
@@ -281,8 +280,8 @@ class LicenseManager(private val context: Context) {
                 .apply()
 
             TrialStatus(
-                isActive = true,
-                daysRemaining = daysLeft,
+                isTrialActive = true,
+                trialDaysLeft = daysLeft,
                 message = "Trial active ($daysLeft days remaining offline)."
             )
         }
@@ -296,7 +295,7 @@ class LicenseManager(private val context: Context) {
                 put("app_slug", "frxsgnl")
                 put("app_name", "Forex Signals")
             }
-            val response = postJson("https://licensing.example/apps_suite/license.php", payload)
+            val response = postJson(LicenseConfig.SERVER_URL, payload)
             val json = JSONObject(response)
             val success = json.optBoolean("success", false)
             if (success) {

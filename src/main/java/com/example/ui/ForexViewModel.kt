@@ -648,22 +648,11 @@ class ForexViewModel(application: Application) : AndroidViewModel(application) {
     // ==========================================
     fun checkLicenseAndTrial() {
         viewModelScope.launch {
-            val isActivated = licenseManager.isActivated()
+            val isActivated = licenseManager.isActivated
             if (!isActivated) {
-                // Not activated: evaluate the trial
-                val trialStatus = licenseManager.checkTrial()
-                // isLocked is the inverse of isTrialActive, so an inactive trial locks the app.
-                _uiState.update { 
-                    it.copy(
-                        licenseState = it.licenseState.copy(
-                            isTrialActive = trialStatus.isTrialActive,
-                            trialDaysLeft = trialStatus.trialDaysLeft,
-                            isHandshakeRequired = trialStatus.isHandshakeRequired,
-                            isLocked = !trialStatus.isTrialActive,
-                            message = trialStatus.message
-                        )
-                    )
-                }
+                // Not activated: evaluate the trial, then publish the state it cached
+                licenseManager.checkTrial()
+                _uiState.update { it.copy(licenseState = licenseManager.getCurrentLicenseState()) }
             } else {
                 // Activated: verify the stored license, then publish its state
                 licenseManager.verify()
@@ -683,13 +672,7 @@ class ForexViewModel(application: Application) : AndroidViewModel(application) {
             // cleared.
             _uiState.update {
                 it.copy(
-                    licenseState = it.licenseState.copy(
-                        isTrialActive = trialStatus.isTrialActive,
-                        trialDaysLeft = trialStatus.trialDaysLeft,
-                        isHandshakeRequired = trialStatus.isHandshakeRequired,
-                        isLocked = !trialStatus.isTrialActive,
-                        message = trialStatus.message
-                    ),
+                    licenseState = licenseManager.getCurrentLicenseState(),
                     licenseActionError = if (trialStatus.isHandshakeRequired) trialStatus.message else null,
                     isLicenseActionLoading = false
                 )
