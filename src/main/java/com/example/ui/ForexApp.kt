@@ -97,7 +97,7 @@ fun ForexApp(viewModel: ForexViewModel, modifier: Modifier = Modifier) {
             // The same activation dialog is declared in all three branches. Only one branch runs
             // per composition, so it never appears twice.
             LicenseActivationDialog(
-                isLoading = uiState.isLicenseActionLoading,
+                isValidating = uiState.isLicenseActionLoading,
                 errorMessage = uiState.licenseActionError,
                 onDismiss = { viewModel.closeLicenseActivationDialog() },
                 onActivate = { key -> viewModel.activateLicense(key) }
@@ -121,7 +121,7 @@ fun ForexApp(viewModel: ForexViewModel, modifier: Modifier = Modifier) {
         // Render activation dialog over the hard-lockout screen
         if (uiState.showLicenseActivationDialog) {
             LicenseActivationDialog(
-                isLoading = uiState.isLicenseActionLoading,
+                isValidating = uiState.isLicenseActionLoading,
                 errorMessage = uiState.licenseActionError,
                 onDismiss = { viewModel.closeLicenseActivationDialog() },
                 onActivate = { key -> viewModel.activateLicense(key) }
@@ -406,7 +406,7 @@ fun ForexApp(viewModel: ForexViewModel, modifier: Modifier = Modifier) {
                 // License activation dialog over the main UI
                 if (uiState.showLicenseActivationDialog) {
                     LicenseActivationDialog(
-                        isLoading = uiState.isLicenseActionLoading,
+                        isValidating = uiState.isLicenseActionLoading,
                         errorMessage = uiState.licenseActionError,
                         onDismiss = { viewModel.closeLicenseActivationDialog() },
                         onActivate = { key -> viewModel.activateLicense(key) }
