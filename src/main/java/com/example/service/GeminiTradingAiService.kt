@@ -30,9 +30,9 @@ class GeminiTradingAiService(private val byokKeyManager: ByokKeyManager) {
         .writeTimeout(60, TimeUnit.SECONDS)
         .build()
 
-    fun isByokActive(): Boolean = byokKeyManager.isConfigured()
+    fun isByokActive(): Boolean = byokKeyManager.isConfigured
 
-    fun getActiveModel(): String = byokKeyManager.getSelectedModel()
+    fun getActiveModel(): String = byokKeyManager.selectedModel
 
     /**
      * Runs on the IO dispatcher because the HTTP call below blocks the thread.
@@ -64,7 +64,7 @@ class GeminiTradingAiService(private val byokKeyManager: ByokKeyManager) {
         }
 
         // Read per call, so a model change applies to the next request.
-        val activeModel = byokKeyManager.getSelectedModel()
+        val activeModel = byokKeyManager.selectedModel
         val prompt = buildString {
             append("You are a Senior Quantitative Institutional Trader and Head of FX/Crypto Risk at a Tier-1 Macro Hedge Fund.\nPerform a deep, world-class trade audit on the following live setup:\n\n")
             append("ASSET: ${signal.pair}").append('\n')
@@ -109,7 +109,7 @@ class GeminiTradingAiService(private val byokKeyManager: ByokKeyManager) {
             """.trimIndent()
         }
 
-        val activeModel = byokKeyManager.getSelectedModel()
+        val activeModel = byokKeyManager.selectedModel
         val marketContext = pairs.joinToString("\n") {
             "• ${it.displayName} (${it.category}): Price ${it.currentPrice}, 24h: ${it.change24hPercent}%, Range: ${it.low24h}-${it.high24h}, Spread: ${it.spreadPips} pips"
         }
@@ -135,7 +135,7 @@ class GeminiTradingAiService(private val byokKeyManager: ByokKeyManager) {
             return@withContext "⚠️ Please enter your Gemini API Key in BYOK Settings (tap the key icon at the top) to ask custom trading questions and receive live AI analysis."
         }
 
-        val activeModel = byokKeyManager.getSelectedModel()
+        val activeModel = byokKeyManager.selectedModel
         val systemInstruction = """
             You are the Forex & Crypto Trading Copilot in a professional trading app.
             Current Market Snapshot: ${pairs.take(5).joinToString(", ") { "${it.displayName}: ${it.currentPrice}" }}
@@ -157,7 +157,7 @@ class GeminiTradingAiService(private val byokKeyManager: ByokKeyManager) {
         return try {
             // The model name goes into the path and the trimmed key into the query string.
             // Surrounding whitespace from a pasted key is removed.
-            val url = "https://generativelanguage.googleapis.com/v1beta/models/$model:generateContent?key=${apiKey.trim()}"
+            val url = "${System.getProperty("gemini.base.url", "https://generativelanguage.googleapis.com")}/v1beta/models/$model:generateContent?key=${apiKey.trim()}"
             val rootJson = JSONObject()
             val contentsArray = JSONArray()
             val contentObj = JSONObject()

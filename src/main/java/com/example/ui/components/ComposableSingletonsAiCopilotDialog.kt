@@ -19,7 +19,7 @@ import com.example.ui.theme.TextMuted
 import com.example.ui.theme.TextPrimary
 
 // Shared, non-capturing composable lambdas used by the AI copilot dialog.
-internal object `ComposableSingletons$AiCopilotDialogKt` {
+internal object ComposableSingletonsAiCopilotDialogKt {
     /**
      * The label colour is fixed to TextPrimary rather than taken from the enclosing button's
      * content colour, so restyling that button will not recolour it.

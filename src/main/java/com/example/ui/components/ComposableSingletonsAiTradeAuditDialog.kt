@@ -19,7 +19,7 @@ import com.example.ui.theme.DarkBackground
 import com.example.ui.theme.TextMuted
 
 // Shared, non-capturing composable lambdas used by the AI trade audit dialog.
-internal object `ComposableSingletons$AiTradeAuditDialogKt` {
+internal object ComposableSingletonsAiTradeAuditDialogKt {
     /**
      * Only the text has a fixed colour. With no tint set, the icon takes the surrounding content
      * colour, so the two can differ under another container colour.

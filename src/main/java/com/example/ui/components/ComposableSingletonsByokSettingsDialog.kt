@@ -21,7 +21,7 @@ import com.example.ui.theme.DarkBackground
 import com.example.ui.theme.TextMuted
 
 // Shared, non-capturing composable lambdas used by the BYOK settings dialog.
-internal object `ComposableSingletons$ByokSettingsDialogKt` {
+internal object ComposableSingletonsByokSettingsDialogKt {
     /**
      * The colour is fixed to DarkBackground, so it does not follow the button's own content
      * colour.
