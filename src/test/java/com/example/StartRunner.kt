@@ -6,7 +6,6 @@ import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodes
 import androidx.compose.ui.test.isRoot
 import com.example.stubs.GeminiStub
 import com.example.stubs.LicenseServerStub

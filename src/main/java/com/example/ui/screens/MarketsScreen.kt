@@ -52,11 +52,10 @@ import com.example.ui.theme.textSecondary
 fun MarketsScreen(
     uiState: ForexUiState,
     model: ForexViewModel,
-    onViewChart: () -> Unit,
-    modifier: Modifier = Modifier
+    onViewChart: () -> Unit
 ) {
     LazyColumn(
-        modifier = modifier
+        modifier = Modifier
             .fillMaxSize()
             .background(darkBackground),
         contentPadding = PaddingValues(16.dp),

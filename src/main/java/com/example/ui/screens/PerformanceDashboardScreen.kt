@@ -38,14 +38,13 @@ import com.example.ui.theme.textSecondary
 @Composable
 fun PerformanceDashboardScreen(
     uiState: ForexUiState,
-    model: ForexViewModel,
-    modifier: Modifier = Modifier
+    model: ForexViewModel
 ) {
     val metrics = uiState.performanceMetrics
     val pipsColor = { pips: Double -> if (pips >= 0) bullishGreen else bearishRed }
 
     LazyColumn(
-        modifier = modifier
+        modifier = Modifier
             .fillMaxSize()
             .background(darkBackground),
         contentPadding = PaddingValues(16.dp),

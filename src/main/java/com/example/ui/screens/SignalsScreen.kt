@@ -41,8 +41,7 @@ import com.example.ui.theme.textSecondary
 fun SignalsScreen(
     uiState: ForexUiState,
     model: ForexViewModel,
-    onViewChart: (String) -> Unit,
-    modifier: Modifier = Modifier
+    onViewChart: (String) -> Unit
 ) {
     val filters = listOf("ALL" to "All", "BUY" to "Buy", "SELL" to "Sell", "FAVORITES" to "★ Favorites")
     val signals = when (uiState.signalFilter) {
@@ -53,7 +52,7 @@ fun SignalsScreen(
     }
 
     LazyColumn(
-        modifier = modifier
+        modifier = Modifier
             .fillMaxSize()
             .background(darkBackground),
         contentPadding = PaddingValues(16.dp),

@@ -1,10 +1,6 @@
 package com.example.ui.components
 
 import android.content.ClipData
-import android.content.ComponentName
-import android.content.Intent
-import android.content.IntentFilter
-import androidx.activity.ComponentActivity
 import android.content.ClipboardManager
 import android.content.Context
 import androidx.compose.runtime.getValue
@@ -19,13 +15,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import com.example.composeHost
 import com.example.data.byok.ByokKeyManager
 import com.example.stubs.GeminiStub
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -34,16 +30,7 @@ import org.robolectric.Shadows.shadowOf
 class AiDialogsTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
 
-    // The manifest has no test host activity (no manifest merge), so createComposeRule's is registered here.
-    @get:Rule(order = 0) val host = object : ExternalResource() {
-        override fun before() {
-            val activity = ComponentName(context, ComponentActivity::class.java)
-            shadowOf(context.packageManager).addActivityIfNotPresent(activity)
-            shadowOf(context.packageManager).addIntentFilterForActivity(
-                activity, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) }
-            )
-        }
-    }
+    @get:Rule(order = 0) val host = composeHost()
     @get:Rule(order = 1) val rule = createComposeRule()
     private val clipboard = context.getSystemService(ClipboardManager::class.java)!!
     private val calls = mutableListOf<String>()

@@ -1,7 +1,5 @@
 package com.example.ui.license
 
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -14,9 +12,9 @@ import com.example.license.AppUpdateInfo
 import com.example.license.LicenseConfig
 import com.example.license.LicenseState
 import org.junit.Assert.assertEquals
+import com.example.composeHost
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -26,11 +24,7 @@ import org.robolectric.Shadows.shadowOf
 class LicenseScreensTest {
     // createComposeRule hosts the content in ComponentActivity, which the app's manifest does not name
     @get:Rule(order = 0)
-    val hostActivity = TestRule { base, _ ->
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        base
-    }
+    val hostActivity = composeHost()
 
     @get:Rule(order = 1)
     val rule = createComposeRule()

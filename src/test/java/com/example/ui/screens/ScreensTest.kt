@@ -26,6 +26,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.After
 import org.junit.Before
+import com.example.composeHost
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,7 +35,10 @@ import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val host = composeHost()
+
+    @get:Rule(order = 1)
     val compose = createComposeRule()
     private lateinit var model: ForexViewModel
     private val servers = listOf("license.server.url", "gemini.base.url", "market.data.url", "market.news.url")
