@@ -100,7 +100,8 @@ fun CandlestickChart(
         return
     }
 
-    var selectedCandleIndex by remember { mutableStateOf<Int?>(null) }
+    val selectedCandle = remember { mutableStateOf<Int?>(null) }
+    var selectedCandleIndex by selectedCandle
     val textMeasurer = rememberTextMeasurer()
 
     // Precalculate Technical Indicators outside the canvas draw loop
@@ -212,19 +213,7 @@ fun CandlestickChart(
                     .fillMaxSize()
                     .pointerInput(candles) {
                         detectTapGestures(
-                            onPress = { offset ->
-                                val chartPaddingLeft = 65.dp.toPx()
-                                val contentWidth = size.width - chartPaddingLeft
-                                val barSpace = contentWidth / candles.size
-                                val tappedIndex = ((offset.x - 0.dp.toPx()) / barSpace).toInt()
-                                if (tappedIndex in candles.indices) {
-                                    selectedCandleIndex = tappedIndex
-                                } else {
-                                    // A tap outside any bar clears the selection, which returns
-                                    // the header to the latest candle.
-                                    selectedCandleIndex = null
-                                }
-                            }
+                            onPress = { offset -> selectCandleAt(this@pointerInput, candles, selectedCandle, offset) }
                         )
                     }
             ) {

@@ -10,7 +10,7 @@ import com.example.data.model.CandleStick
 suspend fun PressGestureScope.selectCandleAt(
     pointerInputScope: PointerInputScope,
     candles: List<CandleStick>,
-    selectedCandleIndex: MutableState<Int>,
+    selectedCandleIndex: MutableState<Int?>,
     offset: Offset
 ) {
     val chartPaddingHorizontal = Dp(65f).toPx()
