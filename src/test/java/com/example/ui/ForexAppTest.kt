@@ -3,6 +3,8 @@ package com.example.ui
 import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Looper
@@ -227,5 +229,32 @@ class ForexAppTest {
         assertEquals("GBPUSD", model.uiState.value.selectedPair?.id)
         assertEquals(null, model.selectPairByName("EUR/XYZ"))
         assertEquals("GBPUSD", model.uiState.value.selectedPair?.id)
+    }
+
+    @Test
+    fun aiAuditCopilotAndByokKeyThroughTheApp() {
+        start(trialRunning = true, liveData = false)
+        waitFor { compose.onAllNodesWithText("AI Audit").fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasScrollToNodeAction()).filterToOne(hasAnyDescendant(hasText("AI Audit"))).performScrollToNode(hasText("AI Audit"))
+        compose.onAllNodesWithText("AI Audit").onFirst().performClick()
+        waitFor { model.uiState.value.aiAnalysisDialogText != null }
+        assertTrue(model.uiState.value.aiAnalysisDialogText!!.contains("Institutional Confluence Score"))
+        compose.onNodeWithContentDescription("Close").performClick()
+        waitFor { model.uiState.value.aiAnalysisDialogText == null }
+
+        compose.onNodeWithContentDescription("AI Copilot").performClick()
+        compose.onNodeWithText("Run Market Scanner").performClick()
+        waitFor { model.uiState.value.copilotResponse != null && !model.uiState.value.isProcessingCopilot }
+        compose.onNodeWithContentDescription("Close").performClick()
+        assertFalse(model.uiState.value.showCopilotDialog)
+
+        // A pasted key is saved and the top bar follows.
+        app.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("key", "AIzaTestKey123"))
+        compose.onNodeWithContentDescription("BYOK AI Settings").performClick()
+        compose.onNodeWithContentDescription("Paste").performClick()
+        compose.onNodeWithText("Save Settings").performClick()
+        waitFor { model.uiState.value.isByokActive }
+        assertEquals("AIzaTestKey123", model.byokKeyManager.getApiKey())
+        assertTrue(model.uiState.value.notificationBannerMessage!!.startsWith("⚡ BYOK AI Active"))
     }
 }

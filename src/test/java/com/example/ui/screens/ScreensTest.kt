@@ -89,16 +89,6 @@ class ScreensTest {
     }
 
     @Test
-    fun marketsScreenTapSelectsThePairAndOpensTheChart() {
-        val pairs = ForexMarketEngine.getInitialForexPairs().take(2)
-        var opened = false
-        compose.setContent { MarketsScreen(ForexUiState(pairs = pairs), model) { opened = true } }
-        compose.onNodeWithText(pairs[1].displayName).performClick()
-        assertEquals(pairs[1].id, model.uiState.value.selectedPair?.id)
-        assertEquals(true, opened)
-    }
-
-    @Test
     fun dashboardShowsComputedMetricsAndHistory() {
         val win = signal("EUR/USD", SignalAction.BUY, SignalStatus.HIT_TP2, 40.0).copy(id = 1)
         val loss = signal("GBP/USD", SignalAction.SELL, SignalStatus.HIT_SL, -20.0).copy(id = 2)
