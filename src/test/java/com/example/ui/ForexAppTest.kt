@@ -27,6 +27,7 @@ import com.example.MainActivity
 import com.example.data.model.SignalAction
 import com.example.data.model.SignalStatus
 import com.example.data.model.TradeSignal
+import com.example.engine.ForexNotificationHelper
 import com.example.stubs.LicenseServerStub
 import com.example.stubs.MarketDataStub
 import java.io.File
@@ -134,6 +135,7 @@ class ForexAppTest {
         waitFor { model.uiState.value.notificationBannerMessage?.startsWith("🚨 New Institutional Signal") == true }
         assertEquals(before + 1, runBlocking { model.repository.allSignals.first() }.size)
         assertTrue(notifications().any { it.extras.getString("android.title")!!.contains("Signal:") })
+        assertTrue(app.getSystemService(NotificationManager::class.java).getNotificationChannel(ForexNotificationHelper.CHANNEL_ID) != null)
         compose.onNodeWithText(model.uiState.value.notificationBannerMessage!!).assertExists()
     }
 
