@@ -135,7 +135,7 @@ class ForexAppTest {
         waitFor { model.uiState.value.notificationBannerMessage?.startsWith("🚨 New Institutional Signal") == true }
         assertEquals(before + 1, runBlocking { model.repository.allSignals.first() }.size)
         assertTrue(notifications().any { it.extras.getString("android.title")!!.contains("Signal:") })
-        assertTrue(app.getSystemService(NotificationManager::class.java).getNotificationChannel(ForexNotificationHelper.CHANNEL_ID) != null)
+        assertTrue(app.getSystemService(NotificationManager::class.java)!!.getNotificationChannel(ForexNotificationHelper.CHANNEL_ID) != null)
         compose.onNodeWithText(model.uiState.value.notificationBannerMessage!!).assertExists()
     }
 
