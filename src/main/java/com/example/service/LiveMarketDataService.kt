@@ -62,8 +62,9 @@ class LiveMarketDataService {
                     val spread = pair.spreadPips * pipFactor
                     pair.copy(
                         currentPrice = ForexMarketEngine.roundPrice(price, pair.id),
-                        change24hPercent = (price - previousClose) / previousClose * 100.0,
-                        change24hPips = (price - previousClose) / pipFactor,
+                        // Rounded as the initial quotes are: percent to 2 decimals, pips to 1.
+                        change24hPercent = Math.round((price - previousClose) / previousClose * 10_000.0) / 100.0,
+                        change24hPips = Math.round((price - previousClose) / pipFactor * 10.0) / 10.0,
                         high24h = meta.getDouble("regularMarketDayHigh"),
                         low24h = meta.getDouble("regularMarketDayLow"),
                         bid = ForexMarketEngine.roundPrice(price - spread, pair.id),

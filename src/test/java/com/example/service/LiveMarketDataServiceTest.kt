@@ -40,8 +40,8 @@ class LiveMarketDataServiceTest {
         val eur = live.first { it.id == "EURUSD" }
         // Last close 1.16771, close 24 h before 1.16873, range of the last 24 h of rows, spread 1 pip.
         assertEquals(1.16771, eur.currentPrice, 1e-9)
-        assertEquals(-10.2, eur.change24hPips, 1e-6)
-        assertEquals(-0.0873, eur.change24hPercent, 1e-4)
+        assertEquals(-10.2, eur.change24hPips, 1e-9)
+        assertEquals(-0.09, eur.change24hPercent, 1e-9)
         assertEquals(1.17078, eur.high24h, 1e-9)
         assertEquals(1.16637, eur.low24h, 1e-9)
         assertEquals(1.16761, eur.bid, 1e-9)

@@ -100,7 +100,7 @@ fun MarketsScreen(
                 Column(modifier = Modifier.padding(horizontal = 14.dp, vertical = 10.dp)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Column(modifier = Modifier.weight(1f)) {
-                            Text(pair.displayName, color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                            Text(pair.displayName, color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold, maxLines = 1)
                             Text("${pair.category.name} • ${pair.activeSession}", color = textMuted, fontSize = 10.sp, maxLines = 1)
                         }
                         Text(
