@@ -206,13 +206,17 @@ class ForexAppTest {
         assertEquals("4H", model.uiState.value.selectedTimeframe)
         assertFalse(model.uiState.value.showEMA)
 
-        // A new signal for the pair closes its older active ones.
-        val older = model.uiState.value.activeSignals.filter { it.pair == "BTC/USD" }.map { it.id }
+        // A new signal for the pair closes its older active one (levels far away, so no tick closes it first).
+        val price = model.uiState.value.selectedPair!!.currentPrice
+        val older = runBlocking {
+            model.repository.insertSignal(TradeSignal(pair = "BTC/USD", action = SignalAction.BUY, entryPrice = price, takeProfit1 = price * 2,
+                takeProfit2 = price * 3, stopLoss = price / 2, riskRewardRatio = "1:2", confidence = 90, status = SignalStatus.ACTIVE, pattern = "Test"))
+        }
+        waitFor { model.uiState.value.activeSignals.any { it.id == older } }
         chartsList.performScrollToNode(hasText("Gen Signal"))
         compose.onNodeWithText("Gen Signal").performClick()
-        waitFor { model.uiState.value.activeSignals.count { it.pair == "BTC/USD" } == 1 && model.uiState.value.activeSignals.none { it.id in older } }
-        assertTrue("no older BTC/USD signal", older.isNotEmpty())
-        assertEquals(older.map { SignalStatus.CLOSED }, older.map { storedSignal(it).status })
+        waitFor { model.uiState.value.activeSignals.count { it.pair == "BTC/USD" } == 1 && model.uiState.value.activeSignals.none { it.id == older } }
+        assertEquals(SignalStatus.CLOSED, storedSignal(older).status)
 
         openTab("News")
         // The feed's five items are stored (NEUTRAL, as the feed gives no sentiment) and counted by the meter.
