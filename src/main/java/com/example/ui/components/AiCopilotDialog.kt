@@ -1,6 +1,5 @@
 package com.example.ui.components
 
-import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -21,7 +20,6 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Surface
@@ -39,12 +37,9 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.compose.ui.window.Dialog
 import com.example.ui.theme.AccentCyan
-import com.example.ui.theme.AccentGold
 import com.example.ui.theme.BorderStroke as BorderStrokeColor
 import com.example.ui.theme.DarkBackground
-import com.example.ui.theme.DarkSurface
 import com.example.ui.theme.DarkSurfaceElevated
 import com.example.ui.theme.TextPrimary
 
@@ -65,119 +60,95 @@ fun AiCopilotDialog(
     var question by remember { mutableStateOf("") }
     val clipboardManager = LocalClipboardManager.current
 
-    Dialog(onDismissRequest = { onDismiss() }) {
-        Surface(
-            shape = RoundedCornerShape(16.dp),
-            color = DarkSurface,
-            shadowElevation = 16.dp,
-            border = BorderStroke(1.dp, BorderStrokeColor)
+    AiDialogFrame(
+        title = "AI Trading Copilot",
+        subtitle = modelName,
+        closeIcon = ComposableSingletonsAiCopilotDialogKt.`lambda$666173471`,
+        onDismiss = onDismiss
+    ) {
+        Spacer(modifier = Modifier.height(12.dp))
+
+        Button(
+            onClick = { onRunScanner() },
+            enabled = !isProcessing,
+            shape = RoundedCornerShape(10.dp),
+            colors = ButtonDefaults.buttonColors(containerColor = AccentCyan, contentColor = DarkBackground),
+            modifier = Modifier.fillMaxWidth()
         ) {
-            Column(modifier = Modifier.fillMaxWidth().padding(20.dp)) {
-                Row(
-                    verticalAlignment = Alignment.CenterVertically,
-                    horizontalArrangement = Arrangement.SpaceBetween,
-                    modifier = Modifier.fillMaxWidth()
-                ) {
+            Text("Run Market Scanner", fontWeight = FontWeight.Bold)
+        }
+
+        Spacer(modifier = Modifier.height(12.dp))
+
+        Surface(shape = RoundedCornerShape(10.dp), color = DarkSurfaceElevated, modifier = Modifier.fillMaxWidth()) {
+            Box(modifier = Modifier.padding(12.dp)) {
+                if (isProcessing) {
+                    CircularProgressIndicator(
+                        modifier = Modifier.size(24.dp).align(Alignment.Center),
+                        color = AccentCyan,
+                        strokeWidth = 2.dp
+                    )
+                } else if (copilotResponse != null) {
                     Column {
                         Text(
-                            "AI Trading Copilot",
-                            style = MaterialTheme.typography.titleMedium,
+                            copilotResponse,
                             color = TextPrimary,
-                            fontWeight = FontWeight.Bold
+                            fontSize = 13.sp,
+                            lineHeight = 18.sp,
+                            modifier = Modifier.heightIn(max = 320.dp).verticalScroll(rememberScrollState())
                         )
-                        Text(modelName, color = AccentGold, fontSize = 11.sp)
-                    }
-                    IconButton(
-                        onClick = { onDismiss() },
-                        content = ComposableSingletonsAiCopilotDialogKt.`lambda$666173471`
-                    )
-                }
-
-                Spacer(modifier = Modifier.height(12.dp))
-
-                Button(
-                    onClick = { onRunScanner() },
-                    enabled = !isProcessing,
-                    shape = RoundedCornerShape(10.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = AccentCyan, contentColor = DarkBackground),
-                    modifier = Modifier.fillMaxWidth()
-                ) {
-                    Text("Run Market Scanner", fontWeight = FontWeight.Bold)
-                }
-
-                Spacer(modifier = Modifier.height(12.dp))
-
-                Surface(shape = RoundedCornerShape(10.dp), color = DarkSurfaceElevated, modifier = Modifier.fillMaxWidth()) {
-                    Box(modifier = Modifier.padding(12.dp)) {
-                        if (isProcessing) {
-                            CircularProgressIndicator(
-                                modifier = Modifier.size(24.dp).align(Alignment.Center),
-                                color = AccentCyan,
-                                strokeWidth = 2.dp
-                            )
-                        } else if (copilotResponse != null) {
-                            Column {
-                                Text(
-                                    copilotResponse,
-                                    color = TextPrimary,
-                                    fontSize = 13.sp,
-                                    lineHeight = 18.sp,
-                                    modifier = Modifier.heightIn(max = 320.dp).verticalScroll(rememberScrollState())
-                                )
-                                IconButton(
-                                    onClick = { clipboardManager.setText(AnnotatedString(copilotResponse)) },
-                                    modifier = Modifier.align(Alignment.End),
-                                    content = ComposableSingletonsAiCopilotDialogKt.`lambda$-779624682`
-                                )
-                            }
-                        }
-                    }
-                }
-
-                Spacer(modifier = Modifier.height(12.dp))
-
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    OutlinedTextField(
-                        value = question,
-                        onValueChange = { question = it },
-                        placeholder = ComposableSingletonsAiCopilotDialogKt.`lambda$-1660673230`,
-                        singleLine = true,
-                        shape = RoundedCornerShape(10.dp),
-                        modifier = Modifier.weight(1f),
-                        colors = OutlinedTextFieldDefaults.colors(
-                            focusedTextColor = TextPrimary,
-                            unfocusedTextColor = TextPrimary,
-                            focusedContainerColor = DarkSurfaceElevated,
-                            unfocusedContainerColor = DarkSurfaceElevated,
-                            focusedBorderColor = AccentCyan,
-                            unfocusedBorderColor = BorderStrokeColor
+                        IconButton(
+                            onClick = { clipboardManager.setText(AnnotatedString(copilotResponse)) },
+                            modifier = Modifier.align(Alignment.End),
+                            content = ComposableSingletonsAiCopilotDialogKt.`lambda$-779624682`
                         )
-                    )
-                    IconButton(
-                        onClick = { onSendQuery(question.trim()) },
-                        enabled = question.isNotBlank() && !isProcessing
-                    ) {
-                        Icon(Icons.AutoMirrored.Filled.Send, contentDescription = "Send", tint = AccentCyan)
                     }
-                }
-
-                Spacer(modifier = Modifier.height(12.dp))
-
-                Row(
-                    horizontalArrangement = Arrangement.SpaceBetween,
-                    verticalAlignment = Alignment.CenterVertically,
-                    modifier = Modifier.fillMaxWidth()
-                ) {
-                    TextButton(
-                        onClick = { onOpenSettings() },
-                        content = ComposableSingletonsAiCopilotDialogKt.`lambda$-1701269671`
-                    )
-                    TextButton(
-                        onClick = { onDismiss() },
-                        content = ComposableSingletonsAiCopilotDialogKt.`lambda$-1767621622`
-                    )
                 }
             }
+        }
+
+        Spacer(modifier = Modifier.height(12.dp))
+
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            OutlinedTextField(
+                value = question,
+                onValueChange = { question = it },
+                placeholder = ComposableSingletonsAiCopilotDialogKt.`lambda$-1660673230`,
+                singleLine = true,
+                shape = RoundedCornerShape(10.dp),
+                modifier = Modifier.weight(1f),
+                colors = OutlinedTextFieldDefaults.colors(
+                    focusedTextColor = TextPrimary,
+                    unfocusedTextColor = TextPrimary,
+                    focusedContainerColor = DarkSurfaceElevated,
+                    unfocusedContainerColor = DarkSurfaceElevated,
+                    focusedBorderColor = AccentCyan,
+                    unfocusedBorderColor = BorderStrokeColor
+                )
+            )
+            IconButton(
+                onClick = { onSendQuery(question.trim()) },
+                enabled = question.isNotBlank() && !isProcessing
+            ) {
+                Icon(Icons.AutoMirrored.Filled.Send, contentDescription = "Send", tint = AccentCyan)
+            }
+        }
+
+        Spacer(modifier = Modifier.height(12.dp))
+
+        Row(
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically,
+            modifier = Modifier.fillMaxWidth()
+        ) {
+            TextButton(
+                onClick = { onOpenSettings() },
+                content = ComposableSingletonsAiCopilotDialogKt.`lambda$-1701269671`
+            )
+            TextButton(
+                onClick = { onDismiss() },
+                content = ComposableSingletonsAiCopilotDialogKt.`lambda$-1767621622`
+            )
         }
     }
 }

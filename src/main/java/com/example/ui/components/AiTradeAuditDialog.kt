@@ -3,6 +3,7 @@ package com.example.ui.components
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -48,6 +49,62 @@ fun AiTradeAuditDialog(
 ) {
     val clipboardManager = LocalClipboardManager.current
 
+    AiDialogFrame(
+        title = "AI Trade Audit",
+        subtitle = modelName,
+        closeIcon = ComposableSingletonsAiTradeAuditDialogKt.`lambda$606670768`,
+        onDismiss = onDismiss
+    ) {
+        Spacer(modifier = Modifier.height(12.dp))
+
+        Surface(shape = RoundedCornerShape(10.dp), color = DarkSurfaceElevated) {
+            Text(
+                analysisText,
+                color = TextPrimary,
+                fontSize = 13.sp,
+                lineHeight = 18.sp,
+                modifier = Modifier
+                    .heightIn(max = 420.dp)
+                    .verticalScroll(rememberScrollState())
+                    .padding(12.dp)
+            )
+        }
+
+        Spacer(modifier = Modifier.height(16.dp))
+
+        Row(
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically,
+            modifier = Modifier.fillMaxWidth()
+        ) {
+            Button(
+                onClick = { clipboardManager.setText(AnnotatedString(analysisText)) },
+                shape = RoundedCornerShape(10.dp),
+                colors = ButtonDefaults.buttonColors(containerColor = AccentCyan, contentColor = DarkBackground),
+                content = ComposableSingletonsAiTradeAuditDialogKt.`lambda$1471548891`
+            )
+            OutlinedButton(
+                onClick = { onOpenByok() },
+                shape = RoundedCornerShape(10.dp),
+                colors = ButtonDefaults.outlinedButtonColors(contentColor = AccentGold),
+                content = ComposableSingletonsAiTradeAuditDialogKt.`lambda$1030410463`
+            )
+        }
+    }
+}
+
+/**
+ * The frame the three AI dialogs share: a bordered surface whose title row holds the title, the
+ * model name when given, and the close button, above the dialog's own content.
+ */
+@Composable
+internal fun AiDialogFrame(
+    title: String,
+    subtitle: String?,
+    closeIcon: @Composable () -> Unit,
+    onDismiss: () -> Unit,
+    content: @Composable ColumnScope.() -> Unit
+) {
     Dialog(onDismissRequest = { onDismiss() }) {
         Surface(
             shape = RoundedCornerShape(16.dp),
@@ -62,55 +119,12 @@ fun AiTradeAuditDialog(
                     modifier = Modifier.fillMaxWidth()
                 ) {
                     Column {
-                        Text(
-                            "AI Trade Audit",
-                            style = MaterialTheme.typography.titleMedium,
-                            color = TextPrimary,
-                            fontWeight = FontWeight.Bold
-                        )
-                        Text(modelName, color = AccentGold, fontSize = 11.sp)
+                        Text(title, style = MaterialTheme.typography.titleMedium, color = TextPrimary, fontWeight = FontWeight.Bold)
+                        if (subtitle != null) Text(subtitle, color = AccentGold, fontSize = 11.sp)
                     }
-                    IconButton(
-                        onClick = { onDismiss() },
-                        content = ComposableSingletonsAiTradeAuditDialogKt.`lambda$606670768`
-                    )
+                    IconButton(onClick = { onDismiss() }, content = closeIcon)
                 }
-
-                Spacer(modifier = Modifier.height(12.dp))
-
-                Surface(shape = RoundedCornerShape(10.dp), color = DarkSurfaceElevated) {
-                    Text(
-                        analysisText,
-                        color = TextPrimary,
-                        fontSize = 13.sp,
-                        lineHeight = 18.sp,
-                        modifier = Modifier
-                            .heightIn(max = 420.dp)
-                            .verticalScroll(rememberScrollState())
-                            .padding(12.dp)
-                    )
-                }
-
-                Spacer(modifier = Modifier.height(16.dp))
-
-                Row(
-                    horizontalArrangement = Arrangement.SpaceBetween,
-                    verticalAlignment = Alignment.CenterVertically,
-                    modifier = Modifier.fillMaxWidth()
-                ) {
-                    Button(
-                        onClick = { clipboardManager.setText(AnnotatedString(analysisText)) },
-                        shape = RoundedCornerShape(10.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = AccentCyan, contentColor = DarkBackground),
-                        content = ComposableSingletonsAiTradeAuditDialogKt.`lambda$1471548891`
-                    )
-                    OutlinedButton(
-                        onClick = { onOpenByok() },
-                        shape = RoundedCornerShape(10.dp),
-                        colors = ButtonDefaults.outlinedButtonColors(contentColor = AccentGold),
-                        content = ComposableSingletonsAiTradeAuditDialogKt.`lambda$1030410463`
-                    )
-                }
+                content()
             }
         }
     }

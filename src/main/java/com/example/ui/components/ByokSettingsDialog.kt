@@ -1,13 +1,10 @@
 package com.example.ui.components
 
-import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
@@ -15,11 +12,9 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -29,10 +24,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalClipboardManager
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.compose.ui.window.Dialog
 import com.example.data.byok.ByokKeyManager
 import com.example.data.byok.ByokValidationResult
 import com.example.ui.theme.AccentCyan
@@ -40,8 +33,6 @@ import com.example.ui.theme.AccentGold
 import com.example.ui.theme.BearishRed
 import com.example.ui.theme.BorderStroke as BorderStrokeColor
 import com.example.ui.theme.BullishGreen
-import com.example.ui.theme.DarkBackground
-import com.example.ui.theme.DarkSurface
 import com.example.ui.theme.DarkSurfaceElevated
 import com.example.ui.theme.TextPrimary
 import com.example.ui.theme.TextSecondary
@@ -64,125 +55,104 @@ fun ByokSettingsDialog(
     val clipboardManager = LocalClipboardManager.current
     val scope = rememberCoroutineScope()
 
-    Dialog(onDismissRequest = { onDismiss() }) {
-        Surface(
-            shape = RoundedCornerShape(16.dp),
-            color = DarkSurface,
-            shadowElevation = 16.dp,
-            border = BorderStroke(1.dp, BorderStrokeColor)
-        ) {
-            Column(modifier = Modifier.fillMaxWidth().padding(20.dp)) {
-                Row(
-                    verticalAlignment = Alignment.CenterVertically,
-                    horizontalArrangement = Arrangement.SpaceBetween,
-                    modifier = Modifier.fillMaxWidth()
-                ) {
-                    Text(
-                        "BYOK AI Settings",
-                        style = MaterialTheme.typography.titleMedium,
-                        color = TextPrimary,
-                        fontWeight = FontWeight.Bold
-                    )
-                    IconButton(
-                        onClick = { onDismiss() },
-                        content = ComposableSingletonsByokSettingsDialogKt.`lambda$1947416835`
-                    )
-                }
+    AiDialogFrame(
+        title = "BYOK AI Settings",
+        subtitle = null,
+        closeIcon = ComposableSingletonsByokSettingsDialogKt.`lambda$1947416835`,
+        onDismiss = onDismiss
+    ) {
+        Text(
+            "Paste your Google Gemini API key. It is stored on this device only.",
+            color = TextSecondary,
+            fontSize = 12.sp
+        )
 
-                Text(
-                    "Paste your Google Gemini API key. It is stored on this device only.",
-                    color = TextSecondary,
-                    fontSize = 12.sp
+        Spacer(modifier = Modifier.height(12.dp))
+
+        OutlinedTextField(
+            value = apiKeyInput.value,
+            onValueChange = { apiKeyInput.value = it },
+            placeholder = ComposableSingletonsByokSettingsDialogKt.`lambda$-754254978`,
+            trailingIcon = {
+                IconButton(
+                    onClick = { clipboardManager.getText()?.let { apiKeyInput.value = it.text } },
+                    content = ComposableSingletonsByokSettingsDialogKt.`lambda$1014162616`
                 )
+            },
+            singleLine = true,
+            shape = RoundedCornerShape(10.dp),
+            modifier = Modifier.fillMaxWidth(),
+            colors = OutlinedTextFieldDefaults.colors(
+                focusedTextColor = TextPrimary,
+                unfocusedTextColor = TextPrimary,
+                focusedContainerColor = DarkSurfaceElevated,
+                unfocusedContainerColor = DarkSurfaceElevated,
+                focusedBorderColor = AccentCyan,
+                unfocusedBorderColor = BorderStrokeColor
+            )
+        )
 
-                Spacer(modifier = Modifier.height(12.dp))
+        Spacer(modifier = Modifier.height(12.dp))
 
-                OutlinedTextField(
-                    value = apiKeyInput.value,
-                    onValueChange = { apiKeyInput.value = it },
-                    placeholder = ComposableSingletonsByokSettingsDialogKt.`lambda$-754254978`,
-                    trailingIcon = {
-                        IconButton(
-                            onClick = { clipboardManager.getText()?.let { apiKeyInput.value = it.text } },
-                            content = ComposableSingletonsByokSettingsDialogKt.`lambda$1014162616`
-                        )
-                    },
-                    singleLine = true,
-                    shape = RoundedCornerShape(10.dp),
-                    modifier = Modifier.fillMaxWidth(),
-                    colors = OutlinedTextFieldDefaults.colors(
-                        focusedTextColor = TextPrimary,
-                        unfocusedTextColor = TextPrimary,
-                        focusedContainerColor = DarkSurfaceElevated,
-                        unfocusedContainerColor = DarkSurfaceElevated,
-                        focusedBorderColor = AccentCyan,
-                        unfocusedBorderColor = BorderStrokeColor
-                    )
+        Text("Model", color = TextSecondary, fontSize = 12.sp)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            ByokKeyManager.AVAILABLE_MODELS.forEach { model ->
+                FilterChip(
+                    selected = selectedModel.value == model,
+                    onClick = { selectedModel.value = model },
+                    label = { Text(model, fontSize = 12.sp) }
                 )
-
-                Spacer(modifier = Modifier.height(12.dp))
-
-                Text("Model", color = TextSecondary, fontSize = 12.sp)
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    ByokKeyManager.AVAILABLE_MODELS.forEach { model ->
-                        FilterChip(
-                            selected = selectedModel.value == model,
-                            onClick = { selectedModel.value = model },
-                            label = { Text(model, fontSize = 12.sp) }
-                        )
-                    }
-                }
-
-                Spacer(modifier = Modifier.height(12.dp))
-
-                OutlinedButton(
-                    onClick = {
-                        scope.launch { testByokKey(byokKeyManager, isTestingKey, testResult, apiKeyInput, selectedModel) }
-                    },
-                    enabled = !isTestingKey.value,
-                    shape = RoundedCornerShape(10.dp),
-                    modifier = Modifier.fillMaxWidth()
-                ) {
-                    if (isTestingKey.value) {
-                        CircularProgressIndicator(modifier = Modifier.size(16.dp), color = AccentCyan, strokeWidth = 2.dp)
-                    } else {
-                        Text("Test Key", color = AccentCyan)
-                    }
-                }
-
-                testResult.value?.let { result ->
-                    Spacer(modifier = Modifier.height(8.dp))
-                    Text(result.message, color = if (result.isValid) BullishGreen else BearishRed, fontSize = 12.sp)
-                }
-
-                Spacer(modifier = Modifier.height(16.dp))
-
-                Row(
-                    horizontalArrangement = Arrangement.SpaceBetween,
-                    verticalAlignment = Alignment.CenterVertically,
-                    modifier = Modifier.fillMaxWidth()
-                ) {
-                    TextButton(
-                        onClick = {
-                            byokKeyManager.clearKey()
-                            apiKeyInput.value = ""
-                            testResult.value = null
-                            onKeyUpdated()
-                        },
-                        content = ComposableSingletonsByokSettingsDialogKt.`lambda$1164923918`
-                    )
-                    Button(
-                        onClick = {
-                            byokKeyManager.saveSettings(apiKeyInput.value, selectedModel.value)
-                            onKeyUpdated()
-                            onDismiss()
-                        },
-                        shape = RoundedCornerShape(10.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = AccentGold),
-                        content = ComposableSingletonsByokSettingsDialogKt.`lambda$-1306132424`
-                    )
-                }
             }
+        }
+
+        Spacer(modifier = Modifier.height(12.dp))
+
+        OutlinedButton(
+            onClick = {
+                scope.launch { testByokKey(byokKeyManager, isTestingKey, testResult, apiKeyInput, selectedModel) }
+            },
+            enabled = !isTestingKey.value,
+            shape = RoundedCornerShape(10.dp),
+            modifier = Modifier.fillMaxWidth()
+        ) {
+            if (isTestingKey.value) {
+                CircularProgressIndicator(modifier = Modifier.size(16.dp), color = AccentCyan, strokeWidth = 2.dp)
+            } else {
+                Text("Test Key", color = AccentCyan)
+            }
+        }
+
+        testResult.value?.let { result ->
+            Spacer(modifier = Modifier.height(8.dp))
+            Text(result.message, color = if (result.isValid) BullishGreen else BearishRed, fontSize = 12.sp)
+        }
+
+        Spacer(modifier = Modifier.height(16.dp))
+
+        Row(
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically,
+            modifier = Modifier.fillMaxWidth()
+        ) {
+            TextButton(
+                onClick = {
+                    byokKeyManager.clearKey()
+                    apiKeyInput.value = ""
+                    testResult.value = null
+                    onKeyUpdated()
+                },
+                content = ComposableSingletonsByokSettingsDialogKt.`lambda$1164923918`
+            )
+            Button(
+                onClick = {
+                    byokKeyManager.saveSettings(apiKeyInput.value, selectedModel.value)
+                    onKeyUpdated()
+                    onDismiss()
+                },
+                shape = RoundedCornerShape(10.dp),
+                colors = ButtonDefaults.buttonColors(containerColor = AccentGold),
+                content = ComposableSingletonsByokSettingsDialogKt.`lambda$-1306132424`
+            )
         }
     }
 }
