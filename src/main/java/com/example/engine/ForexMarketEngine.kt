@@ -293,8 +293,8 @@ object ForexMarketEngine {
             results.add(null)
         }
 
-        // First RSI value at index 'period'
-        val rs = if (avgLoss == 0.0) 100.0 else avgGain / avgLoss
+        // First RSI value at index 'period'. No losses give 100, a flat window the neutral 50.
+        val rs = if (avgLoss == 0.0) (if (avgGain == 0.0) 1.0 else Double.POSITIVE_INFINITY) else avgGain / avgLoss
         val rsi = 100.0 - (100.0 / (1.0 + rs))
         // The first RSI is at index period, after period nulls.
         results.add(rsi)
@@ -310,7 +310,7 @@ object ForexMarketEngine {
             avgGain = ((avgGain * (period - 1)) + gain) / period
             avgLoss = ((avgLoss * (period - 1)) + loss) / period
 
-            val chunkRs = if (avgLoss == 0.0) 100.0 else avgGain / avgLoss
+            val chunkRs = if (avgLoss == 0.0) (if (avgGain == 0.0) 1.0 else Double.POSITIVE_INFINITY) else avgGain / avgLoss
             val chunkRsi = 100.0 - (100.0 / (1.0 + chunkRs))
             results.add(chunkRsi)
         }

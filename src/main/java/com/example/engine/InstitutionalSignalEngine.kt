@@ -182,8 +182,8 @@ object InstitutionalSignalEngine {
         }
 
         // With no losses RSI is 100, and this also avoids dividing by zero. An entirely flat
-        // series returns 100 too.
-        if (avgLoss == 0.0) return 100.0
+        // series returns the neutral 50.
+        if (avgLoss == 0.0) return if (avgGain == 0.0) 50.0 else 100.0
         val rs = avgGain / avgLoss
         return 100.0 - (100.0 / (1.0 + rs))
     }

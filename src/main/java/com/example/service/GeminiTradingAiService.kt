@@ -93,16 +93,17 @@ class GeminiTradingAiService(private val byokKeyManager: ByokKeyManager) {
     suspend fun scanMarketOpportunities(pairs: List<ForexPair>): String = withContext(Dispatchers.IO) {
         val apiKey = byokKeyManager.getApiKey()
         if (apiKey.isBlank()) {
-            val topBullish = pairs.maxByOrNull { it.change24hPercent } ?: pairs.first()
-            val topBearish = pairs.minByOrNull { it.change24hPercent } ?: pairs.last()
+            // Both are null while no quotes are loaded.
+            val topBullish = pairs.maxByOrNull { it.change24hPercent }
+            val topBearish = pairs.minByOrNull { it.change24hPercent }
             return@withContext """
                 ⚠️ BYOK (Bring Your Own Key) Not Configured
                 ━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━
                 Connect your Gemini API Key in BYOK Settings to unlock real-time Deep AI Market Scanning!
                 
                 📈 ON-DEVICE QUICK SCAN SNAPSHOT:
-                • Strongest Bullish Momentum: ${topBullish.displayName} (${topBullish.change24hPercent}%)
-                • Deepest Retracement / Bearish: ${topBearish.displayName} (${topBearish.change24hPercent}%)
+                • Strongest Bullish Momentum: ${topBullish?.let { "${it.displayName} (${it.change24hPercent}%)" } ?: "—"}
+                • Deepest Retracement / Bearish: ${topBearish?.let { "${it.displayName} (${it.change24hPercent}%)" } ?: "—"}
                 • Total Monitored Assets: ${pairs.size} (Forex Majors, Crosses, Gold XAU, Bitcoin BTC)
                 
                 💡 Add your free Gemini API Key via the BYOK AI icon in the top bar to run multi-asset AI scans!

@@ -102,9 +102,9 @@ class ForexViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /**
-     * Generated candles are shown at once. Live candles replace them only if this pair is still
-     * selected when the reply arrives, so a slow reply for an earlier pair cannot overwrite the
-     * chart.
+     * Generated candles are shown at once. Live candles replace them only if this pair and
+     * timeframe are still selected when the reply arrives, so a slow reply for an earlier pair or
+     * timeframe cannot overwrite the chart.
      */
     fun selectPair(pair: ForexPair) {
         val timeframe = _uiState.value.selectedTimeframe
@@ -112,10 +112,10 @@ class ForexViewModel(application: Application) : AndroidViewModel(application) {
         _uiState.update { it.copy(selectedPair = pair, candles = candles) }
         
         viewModelScope.launch {
-            val liveCandles = liveMarketService.fetchLiveCandles(pair.displayName, _uiState.value.selectedTimeframe)
+            val liveCandles = liveMarketService.fetchLiveCandles(pair.displayName, timeframe)
             if (liveCandles != null && liveCandles.isNotEmpty()) {
                 _uiState.update { state ->
-                    if (state.selectedPair?.id == pair.id) {
+                    if (state.selectedPair?.id == pair.id && state.selectedTimeframe == timeframe) {
                         state.copy(candles = liveCandles)
                     } else state
                 }
@@ -183,7 +183,8 @@ class ForexViewModel(application: Application) : AndroidViewModel(application) {
             }
             
             // The selection is re-pointed by id to the refreshed entry. A null or empty candle
-            // fetch keeps the current candles. The banner is set whenever this finishes.
+            // fetch keeps the current candles, as does a pair or timeframe picked meanwhile. The
+            // banner is set whenever this finishes.
             _uiState.update { state ->
                 val updatedSelected = state.selectedPair?.let { sp ->
                     updatedPairs.firstOrNull { it.id == sp.id } ?: sp
@@ -192,7 +193,7 @@ class ForexViewModel(application: Application) : AndroidViewModel(application) {
                 state.copy(
                     pairs = updatedPairs,
                     selectedPair = updatedSelected,
-                    candles = if (liveCandles != null && liveCandles.isNotEmpty()) liveCandles else state.candles,
+                    candles = if (liveCandles != null && liveCandles.isNotEmpty() && state.selectedPair?.id == selectedPair?.id && state.selectedTimeframe == timeframe) liveCandles else state.candles,
                     notificationBannerMessage = "⚡ Real-time market quotes and live news updated."
                 )
             }
@@ -314,16 +315,18 @@ class ForexViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             _uiState.update { it.copy(isAnalyzingWithAI = true) }
             // Reuses the chart only for the selected pair. Any other pair gets live candles, or
-            // generated ones when the fetch returns null.
+            // generated ones when the fetch returns null. The timeframe is the candles' own, even
+            // if another is picked during the fetch.
+            val timeframe = _uiState.value.selectedTimeframe
             val candles = if (pair.id == _uiState.value.selectedPair?.id && _uiState.value.candles.isNotEmpty()) {
                 _uiState.value.candles
             } else {
-                liveMarketService.fetchLiveCandles(pair.displayName, _uiState.value.selectedTimeframe)
-                    ?: ForexMarketEngine.generateCandles(pair.displayName, _uiState.value.selectedTimeframe, currentPriceOverride = pair.currentPrice)
+                liveMarketService.fetchLiveCandles(pair.displayName, timeframe)
+                    ?: ForexMarketEngine.generateCandles(pair.displayName, timeframe, currentPriceOverride = pair.currentPrice)
             }
             
             // Generate standard signal for the analysis engine
-            val generatedSignal = InstitutionalSignalEngine.analyzeAndGenerateSignal(pair, candles, _uiState.value.selectedTimeframe)
+            val generatedSignal = InstitutionalSignalEngine.analyzeAndGenerateSignal(pair, candles, timeframe)
             
             // Run Copilot Audit to explain it
             val audit = geminiAiService.auditTradeSignal(generatedSignal, pair, candles)
@@ -361,19 +364,21 @@ class ForexViewModel(application: Application) : AndroidViewModel(application) {
             }
 
             // Use live candles if available
+            val timeframe = _uiState.value.selectedTimeframe
             val liveCandles = if (targetPair.id == _uiState.value.selectedPair?.id && _uiState.value.candles.isNotEmpty()) {
                 _uiState.value.candles
             } else {
-                liveMarketService.fetchLiveCandles(targetPair.displayName, _uiState.value.selectedTimeframe)
-                    ?: ForexMarketEngine.generateCandles(targetPair.displayName, _uiState.value.selectedTimeframe, currentPriceOverride = targetPair.currentPrice)
+                liveMarketService.fetchLiveCandles(targetPair.displayName, timeframe)
+                    ?: ForexMarketEngine.generateCandles(targetPair.displayName, timeframe, currentPriceOverride = targetPair.currentPrice)
             }
             
             // On-screen candles are reused only when targetPair is the selected pair. Otherwise a
-            // live fetch is made, and generated candles are used if that fetch returns null.
+            // live fetch is made, and generated candles are used if that fetch returns null. The
+            // signal takes the candles' timeframe, even if another is picked during the fetch.
             val calculatedSignal = InstitutionalSignalEngine.analyzeAndGenerateSignal(
                 targetPair, 
                 liveCandles, 
-                _uiState.value.selectedTimeframe
+                timeframe
             )
 
             // The id returned by the insert is copied onto the signal, so the notification and the

@@ -25,7 +25,9 @@ internal suspend fun loadInitialData(
             currentState.copy(
                 pairs = livePairs,
                 selectedPair = updatedSelected,
-                candles = if (!liveCandles.isNullOrEmpty()) liveCandles else currentState.candles
+                // The candles are the initial pair's 1H ones, so they apply only while that is still
+                // the chart.
+                candles = if (!liveCandles.isNullOrEmpty() && updatedSelected?.id == initialSelected.id && currentState.selectedTimeframe == "1H") liveCandles else currentState.candles
             )
         }
         // Insert live news

@@ -43,6 +43,10 @@ class GeminiTradingAiServiceTest {
         assertFalse(service.isByokActive())
     }
 
+    @Test fun scanWithoutKeyBeforeAnyQuoteIsStillText() = runBlocking {
+        assertTrue(service.scanMarketOpportunities(emptyList()).contains("Total Monitored Assets: 0"))
+    }
+
     @Test fun auditWithGoodKeyReturnsTheModelsReplyToThePrompt() = runBlocking {
         keys.saveSettings("AIzaGoodKey", "gemini-3.1-pro")
         val text = service.auditTradeSignal(signal, pair, candles)

@@ -227,6 +227,33 @@ class ForexAppTest {
     }
 
     @Test
+    fun lateCandleRepliesNeverReplaceTheChartOfANewerSelection() {
+        start(trialRunning = true)
+        fun spacing() = model.uiState.value.candles.let { it[1].timestamp - it[0].timestamp }
+        // GBP/USD (no live candles) is picked before the initial load's XAU/USD candles arrive.
+        while (model.uiState.value.pairs.isEmpty()) shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS)
+        val gbp = model.uiState.value.pairs.single { it.id == "GBPUSD" }
+        model.selectPair(gbp)
+        waitFor { model.uiState.value.allNews.size == 5 }
+        assertEquals(gbp.currentPrice, model.uiState.value.candles.last().close, 0.01)
+
+        // USD/JPY's 1H reply lands after 4H (which the API lacks) is picked.
+        model.selectPair(model.uiState.value.pairs.single { it.id == "USDJPY" })
+        model.selectTimeframe("4H")
+        Thread.sleep(500)
+        waitFor { true }
+        assertEquals(4 * 3_600_000L, spacing())
+
+        // A refresh started on the 1H chart ends after 4H is picked.
+        model.selectTimeframe("1H")
+        model.dismissNotificationBanner()
+        model.refreshLiveMarketData()
+        model.selectTimeframe("4H")
+        waitFor { model.uiState.value.notificationBannerMessage != null }
+        assertEquals(4 * 3_600_000L, spacing())
+    }
+
+    @Test
     fun selectPairByNameMatchesDisplayNameOrIdLoosely() {
         start(trialRunning = true, liveData = false)
         waitFor { model.uiState.value.pairs.isNotEmpty() }

@@ -117,8 +117,9 @@ fun CandlestickChart(
     } else {
         candles.lastOrNull()
     }
-    // The header counts as live when nothing is selected or the selected candle is the last one.
-    val isAtLive = futureIndex == null || futureIndex == candles.lastIndex
+    // The header counts as live when it shows the last candle: nothing selected, the last one
+    // selected, or a selection the list no longer holds.
+    val isAtLive = futureIndex == null || futureIndex !in candles.indices || futureIndex == candles.lastIndex
 
     Column(
         modifier = modifier
@@ -166,7 +167,7 @@ fun CandlestickChart(
                             style = TextStyle(color = textPrimary, fontSize = 11.5.sp, fontWeight = FontWeight.Bold)
                         )
                         Text(
-                            text = "${if (isGreen) "+" else ""}${formatPriceValue(priceChangeValue)} (${String.format(Locale.US, "%.2f", priceChangePercentage)}%)",
+                            text = "${if (isGreen) "+" else "-"}${formatPriceValue(abs(priceChangeValue))} (${String.format(Locale.US, "%.2f", priceChangePercentage)}%)",
                             softWrap = false,
                             maxLines = 1,
                             style = TextStyle(color = valueColor, fontSize = 11.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)

@@ -144,13 +144,13 @@ fun NewsScreen(
                         horizontalArrangement = Arrangement.SpaceBetween,
                         verticalAlignment = Alignment.Top
                     ) {
-                        // toInt truncates, so 4/6 shows 66% here and (1 - 0.6667) shows 33% below,
-                        // and the two can total 99.
+                        // toInt truncates, so 4/6 shows 66% here, and the two shares can total
+                        // less than 100 even without neutral items.
                         Text("Bullish: ${(bullishProgress * 100).toInt()}%", color = bullishGreen, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                         Text("Neutral: $neutralCount", color = accentGold, fontSize = 12.sp)
-                        // This is the complement of the bullish share, so it matches the red part
-                        // of the bar. The red track shows whatever share is not bullish.
-                        Text("Bearish: ${((1f - bullishProgress) * 100).toInt()}%", color = bearishRed, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                        // The bearish share of all news; neutral items count toward neither side. An
+                        // empty list shows 50%, as the bullish side does.
+                        Text("Bearish: ${if (total > 0) bearishCount * 100 / total else 50}%", color = bearishRed, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                     }
 
                     Spacer(modifier = Modifier.height(6.dp))
