@@ -14,7 +14,7 @@ public object ComposableSingletonsForexAppKt {
    * Held as a val in an object, so every use shares one lambda instance rather than building a new
    * one.
    */
-  internal val `triggerSignalIcon`: @Composable () -> Unit = {
+  internal val triggerSignalIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.AutoAwesome, contentDescription = "Trigger Signal",
         tint = accentGold)
   }
@@ -22,7 +22,7 @@ public object ComposableSingletonsForexAppKt {
   /**
    * The contentDescription text is what screen readers announce.
    */
-  internal val `aiCopilotScannerIcon`: @Composable () -> Unit = {
+  internal val aiCopilotScannerIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.Psychology, contentDescription =
         "AI Copilot & Scanner", tint = accentCyan)
   }

@@ -12,7 +12,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
  * Declaration order fixes each constant's ordinal and its position in values().
  */
 public enum class ForexTab(
-  public val `title`: String,
+  public val title: String,
   public val icon: ImageVector,
 ) {
   SIGNALS("Signals", Icons.Default.NotificationsActive),

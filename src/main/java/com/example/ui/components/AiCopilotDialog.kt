@@ -63,7 +63,7 @@ fun AiCopilotDialog(
     AiDialogFrame(
         title = "AI Trading Copilot",
         subtitle = modelName,
-        closeIcon = ComposableSingletonsAiCopilotDialogKt.`lambda$666173471`,
+        closeIcon = ComposableSingletonsAiCopilotDialogKt.closeIcon,
         onDismiss = onDismiss
     ) {
         Spacer(modifier = Modifier.height(12.dp))
@@ -100,7 +100,7 @@ fun AiCopilotDialog(
                         IconButton(
                             onClick = { clipboardManager.setText(AnnotatedString(copilotResponse)) },
                             modifier = Modifier.align(Alignment.End),
-                            content = ComposableSingletonsAiCopilotDialogKt.`lambda$-779624682`
+                            content = ComposableSingletonsAiCopilotDialogKt.copyIcon
                         )
                     }
                 }
@@ -113,7 +113,7 @@ fun AiCopilotDialog(
             OutlinedTextField(
                 value = question,
                 onValueChange = { question = it },
-                placeholder = ComposableSingletonsAiCopilotDialogKt.`lambda$-1660673230`,
+                placeholder = ComposableSingletonsAiCopilotDialogKt.questionPlaceholder,
                 singleLine = true,
                 shape = RoundedCornerShape(10.dp),
                 modifier = Modifier.weight(1f),
@@ -143,11 +143,11 @@ fun AiCopilotDialog(
         ) {
             TextButton(
                 onClick = { onOpenSettings() },
-                content = ComposableSingletonsAiCopilotDialogKt.`lambda$-1701269671`
+                content = ComposableSingletonsAiCopilotDialogKt.byokSettingsButtonContent
             )
             TextButton(
                 onClick = { onDismiss() },
-                content = ComposableSingletonsAiCopilotDialogKt.`lambda$-1767621622`
+                content = ComposableSingletonsAiCopilotDialogKt.closeButtonContent
             )
         }
     }

@@ -52,7 +52,7 @@ fun AiTradeAuditDialog(
     AiDialogFrame(
         title = "AI Trade Audit",
         subtitle = modelName,
-        closeIcon = ComposableSingletonsAiTradeAuditDialogKt.`lambda$606670768`,
+        closeIcon = ComposableSingletonsAiTradeAuditDialogKt.closeIcon,
         onDismiss = onDismiss
     ) {
         Spacer(modifier = Modifier.height(12.dp))
@@ -81,13 +81,13 @@ fun AiTradeAuditDialog(
                 onClick = { clipboardManager.setText(AnnotatedString(analysisText)) },
                 shape = RoundedCornerShape(10.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = AccentCyan, contentColor = DarkBackground),
-                content = ComposableSingletonsAiTradeAuditDialogKt.`lambda$1471548891`
+                content = ComposableSingletonsAiTradeAuditDialogKt.copyReportButtonContent
             )
             OutlinedButton(
                 onClick = { onOpenByok() },
                 shape = RoundedCornerShape(10.dp),
                 colors = ButtonDefaults.outlinedButtonColors(contentColor = AccentGold),
-                content = ComposableSingletonsAiTradeAuditDialogKt.`lambda$1030410463`
+                content = ComposableSingletonsAiTradeAuditDialogKt.byokSettingsButtonContent
             )
         }
     }

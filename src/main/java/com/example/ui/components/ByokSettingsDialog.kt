@@ -58,7 +58,7 @@ fun ByokSettingsDialog(
     AiDialogFrame(
         title = "BYOK AI Settings",
         subtitle = null,
-        closeIcon = ComposableSingletonsByokSettingsDialogKt.`lambda$1947416835`,
+        closeIcon = ComposableSingletonsByokSettingsDialogKt.closeIcon,
         onDismiss = onDismiss
     ) {
         Text(
@@ -72,11 +72,11 @@ fun ByokSettingsDialog(
         OutlinedTextField(
             value = apiKeyInput.value,
             onValueChange = { apiKeyInput.value = it },
-            placeholder = ComposableSingletonsByokSettingsDialogKt.`lambda$-754254978`,
+            placeholder = ComposableSingletonsByokSettingsDialogKt.apiKeyPlaceholder,
             trailingIcon = {
                 IconButton(
                     onClick = { clipboardManager.getText()?.let { apiKeyInput.value = it.text } },
-                    content = ComposableSingletonsByokSettingsDialogKt.`lambda$1014162616`
+                    content = ComposableSingletonsByokSettingsDialogKt.pasteIcon
                 )
             },
             singleLine = true,
@@ -141,7 +141,7 @@ fun ByokSettingsDialog(
                     testResult.value = null
                     onKeyUpdated()
                 },
-                content = ComposableSingletonsByokSettingsDialogKt.`lambda$1164923918`
+                content = ComposableSingletonsByokSettingsDialogKt.clearKeyButtonContent
             )
             Button(
                 onClick = {
@@ -151,7 +151,7 @@ fun ByokSettingsDialog(
                 },
                 shape = RoundedCornerShape(10.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = AccentGold),
-                content = ComposableSingletonsByokSettingsDialogKt.`lambda$-1306132424`
+                content = ComposableSingletonsByokSettingsDialogKt.saveSettingsButtonContent
             )
         }
     }

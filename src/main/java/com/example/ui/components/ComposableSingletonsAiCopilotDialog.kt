@@ -24,7 +24,7 @@ internal object ComposableSingletonsAiCopilotDialogKt {
      * The label colour is fixed to TextPrimary rather than taken from the enclosing button's
      * content colour, so restyling that button will not recolour it.
      */
-    val `lambda$-1767621622`: @Composable RowScope.() -> Unit = {
+    val closeButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = "Close",
             color = TextPrimary,
@@ -35,7 +35,7 @@ internal object ComposableSingletonsAiCopilotDialogKt {
      * The key icon has a null description, so it is skipped by screen readers and the "BYOK
      * Settings" text is the only label. Icon and text share AccentGold to read as one control.
      */
-    val `lambda$-1701269671`: @Composable RowScope.() -> Unit = {
+    val byokSettingsButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Key,
             contentDescription = null,
@@ -53,21 +53,21 @@ internal object ComposableSingletonsAiCopilotDialogKt {
     /**
      * This icon stands alone, so its "Close" description is its only accessible label.
      */
-    val `lambda$666173471`: @Composable () -> Unit = {
+    val closeIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Close, contentDescription = "Close", tint = TextMuted)
     }
 
     /**
      * Muted 12sp hint text.
      */
-    val `lambda$-1660673230`: @Composable () -> Unit = {
+    val questionPlaceholder: @Composable () -> Unit = {
         Text(text = "Ask trading question...", color = TextMuted, fontSize = 12.sp)
     }
 
     /**
      * The icon has no text beside it, so "Copy" is the only label a screen reader gets.
      */
-    val `lambda$-779624682`: @Composable () -> Unit = {
+    val copyIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.ContentCopy,
             contentDescription = "Copy",

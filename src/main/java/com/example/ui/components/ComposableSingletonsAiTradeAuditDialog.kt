@@ -24,7 +24,7 @@ internal object ComposableSingletonsAiTradeAuditDialogKt {
      * Only the text has a fixed colour. With no tint set, the icon takes the surrounding content
      * colour, so the two can differ under another container colour.
      */
-    val `lambda$1471548891`: @Composable RowScope.() -> Unit = {
+    val copyReportButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.ContentCopy,
             contentDescription = null,
@@ -38,7 +38,7 @@ internal object ComposableSingletonsAiTradeAuditDialogKt {
      * No colours are set, so the icon and text both follow the enclosing container's content
      * colour. The icon's null description leaves the text as the label.
      */
-    val `lambda$1030410463`: @Composable RowScope.() -> Unit = {
+    val byokSettingsButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Key,
             contentDescription = null,
@@ -51,7 +51,7 @@ internal object ComposableSingletonsAiTradeAuditDialogKt {
     /**
      * This icon stands alone, so "Close" is its only accessible label.
      */
-    val `lambda$606670768`: @Composable () -> Unit = {
+    val closeIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Close, contentDescription = "Close", tint = TextMuted)
     }
 }

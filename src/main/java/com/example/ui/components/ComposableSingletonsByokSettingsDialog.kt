@@ -26,7 +26,7 @@ internal object ComposableSingletonsByokSettingsDialogKt {
      * The colour is fixed to DarkBackground, so it does not follow the button's own content
      * colour.
      */
-    val `lambda$-1306132424`: @Composable RowScope.() -> Unit = {
+    val saveSettingsButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = "Save Settings", color = DarkBackground, fontWeight = FontWeight.Bold)
     }
 
@@ -34,7 +34,7 @@ internal object ComposableSingletonsByokSettingsDialogKt {
      * The Delete icon and "Clear Key" text share BearishRed to mark the action. The icon's null
      * description leaves the text as the spoken label.
      */
-    val `lambda$1164923918`: @Composable RowScope.() -> Unit = {
+    val clearKeyButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Delete,
             contentDescription = null,
@@ -48,21 +48,21 @@ internal object ComposableSingletonsByokSettingsDialogKt {
     /**
      * This icon stands alone, so "Close" is its only accessible label.
      */
-    val `lambda$1947416835`: @Composable () -> Unit = {
+    val closeIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Close, contentDescription = "Close", tint = TextMuted)
     }
 
     /**
      * Muted 13sp sample text. It is display-only and never read as a key value.
      */
-    val `lambda$-754254978`: @Composable () -> Unit = {
+    val apiKeyPlaceholder: @Composable () -> Unit = {
         Text(text = "AIzaSy...", color = TextMuted, fontSize = 13.sp)
     }
 
     /**
      * The icon has no text beside it, so the "Paste" description is its only label.
      */
-    val `lambda$1014162616`: @Composable () -> Unit = {
+    val pasteIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.ContentPaste,
             contentDescription = "Paste",

@@ -24,7 +24,7 @@ internal object ComposableSingletonsTradeSignalCardKt {
      * With softWrap off and maxLines 1, the label stays on one line in a narrow row instead of
      * growing the button's height. The 14dp icon and 3dp gap keep the width small.
      */
-    val `lambda$737870843`: @Composable RowScope.() -> Unit = {
+    val chartButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.ShowChart,
             contentDescription = "View Chart",
@@ -46,7 +46,7 @@ internal object ComposableSingletonsTradeSignalCardKt {
      * Icon and text are both fixed to DarkBackground, so they ignore the container's content
      * colour and stay matched.
      */
-    val `lambda$537998201`: @Composable RowScope.() -> Unit = {
+    val aiAuditButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Psychology,
             contentDescription = "AI Audit",
@@ -68,7 +68,7 @@ internal object ComposableSingletonsTradeSignalCardKt {
      * No colours are set, so icon and text follow the container's content colour. The icon is
      * 13dp, one less than the other two buttons, and the label also stays on one line.
      */
-    val `lambda$378936242`: @Composable RowScope.() -> Unit = {
+    val copyButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.ContentCopy,
             contentDescription = "Copy",

@@ -116,13 +116,13 @@ fun TradeSignalCard(
                     onClick = onViewChart,
                     contentPadding = padding,
                     border = BorderStroke(1.dp, accentCyan),
-                    content = ComposableSingletonsTradeSignalCardKt.`lambda$737870843`
+                    content = ComposableSingletonsTradeSignalCardKt.chartButtonContent
                 )
                 Button(
                     onClick = { onAction(signal) },
                     contentPadding = padding,
                     colors = ButtonDefaults.buttonColors(containerColor = accentGold),
-                    content = ComposableSingletonsTradeSignalCardKt.`lambda$537998201`
+                    content = ComposableSingletonsTradeSignalCardKt.aiAuditButtonContent
                 )
                 OutlinedButton(
                     onClick = {
@@ -134,7 +134,7 @@ fun TradeSignalCard(
                     },
                     contentPadding = padding,
                     colors = ButtonDefaults.outlinedButtonColors(containerColor = darkSurfaceElevated, contentColor = textSecondary),
-                    content = ComposableSingletonsTradeSignalCardKt.`lambda$378936242`
+                    content = ComposableSingletonsTradeSignalCardKt.copyButtonContent
                 )
             }
         }

@@ -31,7 +31,7 @@ import com.example.ui.theme.textSecondary
 internal object ComposableSingletonsChartsScreenKt {
 
     // Button content: bell icon followed by the "Signal" label.
-    internal val `lambda$366921247`: @Composable RowScope.() -> Unit = {
+    internal val signalButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Default.NotificationsActive,
             contentDescription = null,
@@ -52,7 +52,7 @@ internal object ComposableSingletonsChartsScreenKt {
      * Label text for the EMA 20 option. It has no receiver, so it fits any plain composable slot,
      * and at 10sp it stays small enough for a compact control.
      */
-    internal val `lambda$234240141`: @Composable () -> Unit = {
+    internal val emaLabel: @Composable () -> Unit = {
         Text("EMA 20", fontSize = 10.sp)
     }
 
@@ -60,7 +60,7 @@ internal object ComposableSingletonsChartsScreenKt {
      * Label for the RSI option, kept at the same 10sp as the EMA 20 label so the two match when
      * shown side by side.
      */
-    internal val `lambda$792129974`: @Composable () -> Unit = {
+    internal val rsiLabel: @Composable () -> Unit = {
         Text("RSI", fontSize = 10.sp)
     }
 
@@ -68,7 +68,7 @@ internal object ComposableSingletonsChartsScreenKt {
      * Section heading emitted as a lazy list item. The explicit colour and bold weight override
      * the titleSmall style values.
      */
-    internal val `lambda$_148464420`: @Composable LazyItemScope.() -> Unit = {
+    internal val patternsHeading: @Composable LazyItemScope.() -> Unit = {
         Text(
             "Candlestick Patterns Identified in Current Session",
             color = textPrimary,
@@ -81,7 +81,7 @@ internal object ComposableSingletonsChartsScreenKt {
      * Body passed as the content of the card below. Card adds no inner padding by itself, so the
      * 14dp keeps the text off the card edges.
      */
-    internal val `lambda$_957738350`: @Composable ColumnScope.() -> Unit = {
+    internal val noPatternsText: @Composable ColumnScope.() -> Unit = {
         Text(
             "No strong reversal candlestick patterns formed yet in this timeframe. Market is in trend consolidation.",
             modifier = Modifier.padding(14.dp),
@@ -91,12 +91,12 @@ internal object ComposableSingletonsChartsScreenKt {
     }
 
     // Card holding the "no patterns" message.
-    internal val `lambda$_1299742396`: @Composable LazyItemScope.() -> Unit = {
+    internal val noPatternsCard: @Composable LazyItemScope.() -> Unit = {
         Card(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(10.dp),
             colors = CardDefaults.cardColors(containerColor = darkSurface),
-            content = `lambda$_957738350`
+            content = noPatternsText
         )
     }
 }
