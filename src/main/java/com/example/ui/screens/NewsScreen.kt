@@ -70,15 +70,15 @@ fun NewsScreen(
 ) {
     // "ALL" is a sentinel for no filtering and must match the first chip in the assets list.
     // remember keeps the choice across recompositions but not across configuration changes.
-    val selectedPair = remember { mutableStateOf("ALL") }
+    val selectedCurrencyFilter = remember { mutableStateOf("ALL") }
 
     // Recomputed only when the list or the chip changes. Matching is by substring, so "USD"
     // matches any pair that contains it, such as "EURUSD" or "USDJPY", and one matching pair is
     // enough to include the item. Items with no affectedPairs appear only under "ALL". The
     // filtered ids key the list below, so they must be unique.
-    val filteredNews = remember(uiState.allNews, selectedPair.value) {
-        if (selectedPair.value == "ALL") uiState.allNews
-        else uiState.allNews.filter { it.affectedPairs.any { pair -> pair.contains(selectedPair.value) } }
+    val filteredNews = remember(uiState.allNews, selectedCurrencyFilter.value) {
+        if (selectedCurrencyFilter.value == "ALL") uiState.allNews
+        else uiState.allNews.filter { it.affectedPairs.any { pair -> pair.contains(selectedCurrencyFilter.value) } }
     }
 
     // sentiment calculation
@@ -181,9 +181,9 @@ fun NewsScreen(
                 // Only "ALL" clears the filter.
                 items(
                     assets.size,
-                    key = NewsScreenNestedItemsDefault2({ it }, assets),
-                    contentType = NewsScreenNestedItemsDefault3(NewsScreenNestedItemsDefault1, assets)
-                ) { with(NewsScreenFilterChipItem(assets, selectedPair)) { invoke(it) } }
+                    key = NewsFilterItemKey({ it }, assets),
+                    contentType = NewsFilterItemContentType(NewsFilterDefaultContentType, assets)
+                ) { with(NewsScreenFilterChipItem(assets, selectedCurrencyFilter)) { invoke(it) } }
             }
         }
 
@@ -211,8 +211,8 @@ fun NewsScreen(
         // News items list rendering
         items(
             filteredNews.size,
-            key = NewsScreenItemsDefault2({ it.id }, filteredNews),
-            contentType = NewsScreenItemsDefault3(NewsScreenItemsDefault1, filteredNews)
+            key = NewsScreenItemKey({ it.id }, filteredNews),
+            contentType = NewsScreenItemContentType(NewsScreenDefaultContentType, filteredNews)
         ) { with(NewsScreenItemContent(filteredNews)) { invoke(it) } }
     }
 }

@@ -13,6 +13,6 @@ internal class NewsScreenItemContent(
     ) {
         // Index must lie within items, or this throws before any card is drawn.
         val news = items[index]
-        com.example.ui.screens.ForexNewsCard(news)
+        ForexNewsCard(news)
     }
 }

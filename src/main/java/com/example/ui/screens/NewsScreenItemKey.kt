@@ -2,10 +2,10 @@ package com.example.ui.screens
 
 import com.example.data.model.ForexNews
 
-internal class NewsScreenItemsDefault2(
-    private val key: Function1<ForexNews, Any>,
+internal class NewsScreenItemKey(
+    private val key: (ForexNews) -> Any,
     private val items: List<ForexNews>,
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * Maps a position to its item's key; indices outside items throw IndexOutOfBoundsException.
      */

@@ -1,9 +1,9 @@
 package com.example.ui.screens
 
-internal class NewsScreenNestedItemsDefault2(
-    private val key: Function1<String, Any>,
+internal class NewsFilterItemKey(
+    private val key: (String) -> Any,
     private val items: List<String>,
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * Maps a position to its string's key; indices outside items throw IndexOutOfBoundsException.
      */

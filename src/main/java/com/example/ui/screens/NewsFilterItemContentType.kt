@@ -1,9 +1,9 @@
 package com.example.ui.screens
 
-internal class NewsScreenNestedItemsDefault3(
-    private val contentType: Function1<String, Any?>,
+internal class NewsFilterItemContentType(
+    private val contentType: (String) -> Any?,
     private val items: List<String>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Maps a position to its string's content type, which may be null.
      */

@@ -1,6 +1,6 @@
 package com.example.ui.screens
 
-object NewsScreenNestedItemsDefault1 : Function1<Any?, Any?> {
+object NewsFilterDefaultContentType : (Any?) -> Any? {
     /**
      * Ignores its argument and always returns null, for any input including null.
      */
