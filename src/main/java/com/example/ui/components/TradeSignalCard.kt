@@ -53,7 +53,7 @@ import com.example.ui.theme.textSecondary
 fun TradeSignalCard(
     signal: TradeSignal,
     onAction: (TradeSignal) -> Unit,
-    onClose: (TradeSignal) -> Unit,
+    onToggleFavorite: (TradeSignal) -> Unit,
     onViewChart: () -> Unit
 ) {
     val clipboard = LocalClipboardManager.current
@@ -81,7 +81,7 @@ fun TradeSignalCard(
                     modifier = Modifier.weight(1f),
                     maxLines = 1
                 )
-                IconButton(onClick = { onClose(signal) }, modifier = Modifier.size(28.dp)) {
+                IconButton(onClick = { onToggleFavorite(signal) }, modifier = Modifier.size(28.dp)) {
                     Icon(
                         if (signal.isFavorite) Icons.Default.Star else Icons.Default.StarBorder,
                         contentDescription = if (signal.isFavorite) "Unfavorite" else "Favorite",

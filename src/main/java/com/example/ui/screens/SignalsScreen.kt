@@ -129,7 +129,7 @@ internal class TradeSignalAction(private val viewModel: ForexViewModel) : (Trade
 }
 
 // The card's favourite star: flips the stored flag.
-internal class TradeSignalDetail(private val viewModel: ForexViewModel) : (TradeSignal) -> Unit {
+internal class TradeSignalFavoriteToggle(private val viewModel: ForexViewModel) : (TradeSignal) -> Unit {
     override fun invoke(signal: TradeSignal) = viewModel.toggleFavorite(signal.id, signal.isFavorite)
 }
 

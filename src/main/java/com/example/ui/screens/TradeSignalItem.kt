@@ -18,7 +18,7 @@ internal class TradeSignalItem(
         // These two handlers do not depend on the signal, so they are rebuilt only when viewModel
         // changes.
         val onAction = remember(viewModel) { TradeSignalAction(viewModel) }
-        val onClose = remember(viewModel) { TradeSignalDetail(viewModel) }
+        val onToggleFavorite = remember(viewModel) { TradeSignalFavoriteToggle(viewModel) }
         // Also keyed on signal, so the handler always opens the chart for this index's current
         // signal.
         val onViewChart = remember(viewModel, signal, onNavigateToChart) {
@@ -27,7 +27,7 @@ internal class TradeSignalItem(
         TradeSignalCard(
             signal = signal,
             onAction = onAction,
-            onClose = onClose,
+            onToggleFavorite = onToggleFavorite,
             onViewChart = onViewChart
         )
     }
