@@ -158,7 +158,7 @@ object ForexMarketEngine {
 
             // A body equal to volatility gives about 670–970. The 0.0001 keeps the divisor above
             // zero.
-            val volume = Math.abs(close - open) / (volatility + 0.0001) * 450.0 + 220.0 + rng.nextDouble() * 300.0
+            val volume = abs(close - open) / (volatility + 0.0001) * 450.0 + 220.0 + rng.nextDouble() * 300.0
 
             candles.add(
                 CandleStick(
@@ -209,7 +209,7 @@ object ForexMarketEngine {
                 high = max(lastCandle.close, formattedPrice),
                 low = min(lastCandle.close, formattedPrice),
                 close = formattedPrice,
-                volume = 120.0 + (Math.abs(formattedPrice - lastCandle.close) * 80.0),
+                volume = 120.0 + (abs(formattedPrice - lastCandle.close) * 80.0),
                 pattern = null
             )
             // The new candle opens at the previous close, keeping the series gapless.

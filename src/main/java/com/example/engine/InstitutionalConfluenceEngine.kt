@@ -90,9 +90,8 @@ object InstitutionalConfluenceEngine {
         )
 
         // ── 5. Session & Spread Confluence ──
-        val activePair = pair
         // A missing pair is treated as a tight 1.5-pip spread.
-        val pairSpread = activePair?.spreadPips ?: 1.5
+        val pairSpread = pair?.spreadPips ?: 1.5
         val isTightSpread = pairSpread <= 3.0
         val liquidityScore = if (isTightSpread) 95 else 78
         val liquidityMetric = ConfluenceMetric(

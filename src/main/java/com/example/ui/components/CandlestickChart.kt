@@ -23,7 +23,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.PathEffect
@@ -109,17 +111,17 @@ fun CandlestickChart(
     val rsiValues = remember(candles) { ForexMarketEngine.calculateRSI(candles, 14) }
 
     // Show tooltip at top if a candle is selected or the current last candle
-    val futureIndex = selectedCandleIndex
+    val selectedIndex = selectedCandleIndex
     // The index is rechecked against the current list because a stored selection can outlive a
     // shorter list.
-    val displayCandle = if (futureIndex != null && futureIndex in candles.indices) {
-        candles[futureIndex]
+    val displayCandle = if (selectedIndex != null && selectedIndex in candles.indices) {
+        candles[selectedIndex]
     } else {
         candles.lastOrNull()
     }
     // The header counts as live when it shows the last candle: nothing selected, the last one
     // selected, or a selection the list no longer holds.
-    val isAtLive = futureIndex == null || futureIndex !in candles.indices || futureIndex == candles.lastIndex
+    val isAtLive = selectedIndex == null || selectedIndex !in candles.indices || selectedIndex == candles.lastIndex
 
     Column(
         modifier = modifier
@@ -279,7 +281,7 @@ fun CandlestickChart(
                 drawRect(
                     color = TvSupplyRed,
                     topLeft = Offset(0f, supplyTop),
-                    size = androidx.compose.ui.geometry.Size(chartWidth, supplyBottom - supplyTop)
+                    size = Size(chartWidth, supplyBottom - supplyTop)
                 )
                 // Crisp level border
                 drawLine(
@@ -297,7 +299,7 @@ fun CandlestickChart(
                 drawRect(
                     color = TvDemandBlue,
                     topLeft = Offset(0f, demandTop),
-                    size = androidx.compose.ui.geometry.Size(chartWidth, demandBottom - demandTop)
+                    size = Size(chartWidth, demandBottom - demandTop)
                 )
                 drawLine(
                     color = TvEmaBlue.copy(alpha = 0.35f),
@@ -350,7 +352,7 @@ fun CandlestickChart(
                     val labelStr = formatPriceValue(linePrice)
                     
                     // Skip grid labels that would overlap the live price tag
-                    if (kotlin.math.abs(lineY - priceYScreen) > 16.dp.toPx()) {
+                    if (abs(lineY - priceYScreen) > 16.dp.toPx()) {
                         drawText(
                             textMeasurer = textMeasurer,
                             text = labelStr,
@@ -376,7 +378,7 @@ fun CandlestickChart(
                     drawRect(
                         color = if (candle.isBullish) TvBullishGreen.copy(alpha = 0.28f) else TvBearishRed.copy(alpha = 0.28f),
                         topLeft = Offset(centerX - bodyWidthPx / 2f, chartHeight - barHeight),
-                        size = androidx.compose.ui.geometry.Size(bodyWidthPx, barHeight)
+                        size = Size(bodyWidthPx, barHeight)
                     )
                 }
 
@@ -389,11 +391,11 @@ fun CandlestickChart(
                     val highPriceY = priceToY(candle.high)
                     val lowPriceY = priceToY(candle.low)
 
-                    val brushLongColor = if (candle.isBullish) TvBullishGreen else TvBearishRed
+                    val candleColor = if (candle.isBullish) TvBullishGreen else TvBearishRed
 
                     // Draw candle wick line
                     drawLine(
-                        color = brushLongColor,
+                        color = candleColor,
                         start = Offset(centerX, highPriceY),
                         end = Offset(centerX, lowPriceY),
                         strokeWidth = 1.5f,
@@ -405,9 +407,9 @@ fun CandlestickChart(
                     // A candle whose open equals its close still gets a visible 2.5px body.
                     val bodyHeight = max(2.5f, abs(closePriceY - openPriceY))
                     drawRect(
-                        color = brushLongColor,
+                        color = candleColor,
                         topLeft = Offset(centerX - bodyWidthPx / 2f, bodyTopY),
-                        size = androidx.compose.ui.geometry.Size(bodyWidthPx, bodyHeight)
+                        size = Size(bodyWidthPx, bodyHeight)
                     )
 
                     // Crosshair vertical inspection line
@@ -441,8 +443,8 @@ fun CandlestickChart(
                         drawRoundRect(
                             color = TvBullishGreen,
                             topLeft = Offset(btnX, btnY),
-                            size = androidx.compose.ui.geometry.Size(26.dp.toPx(), 13.dp.toPx()),
-                            cornerRadius = androidx.compose.ui.geometry.CornerRadius(3.dp.toPx(), 3.dp.toPx())
+                            size = Size(26.dp.toPx(), 13.dp.toPx()),
+                            cornerRadius = CornerRadius(3.dp.toPx(), 3.dp.toPx())
                         )
                         drawText(
                             textMeasurer = textMeasurer,
@@ -457,8 +459,8 @@ fun CandlestickChart(
                         drawRoundRect(
                             color = TvBearishRed,
                             topLeft = Offset(btnX, btnY),
-                            size = androidx.compose.ui.geometry.Size(26.dp.toPx(), 13.dp.toPx()),
-                            cornerRadius = androidx.compose.ui.geometry.CornerRadius(3.dp.toPx(), 3.dp.toPx())
+                            size = Size(26.dp.toPx(), 13.dp.toPx()),
+                            cornerRadius = CornerRadius(3.dp.toPx(), 3.dp.toPx())
                         )
                         drawText(
                             textMeasurer = textMeasurer,
@@ -528,8 +530,8 @@ fun CandlestickChart(
                 drawRoundRect(
                     color = lastCandleColor,
                     topLeft = Offset(tagLeftX, tagTopY),
-                    size = androidx.compose.ui.geometry.Size(tagWidth, tagHeight),
-                    cornerRadius = androidx.compose.ui.geometry.CornerRadius(3.dp.toPx(), 3.dp.toPx())
+                    size = Size(tagWidth, tagHeight),
+                    cornerRadius = CornerRadius(3.dp.toPx(), 3.dp.toPx())
                 )
                 drawText(
                     textMeasurer = textMeasurer,
@@ -549,8 +551,8 @@ fun CandlestickChart(
                     drawRoundRect(
                         color = Color(0xDD131722),
                         topLeft = Offset(timeTagLeft, timeTagTop),
-                        size = androidx.compose.ui.geometry.Size(timeTagWidth, timeTagHeight),
-                        cornerRadius = androidx.compose.ui.geometry.CornerRadius(2.dp.toPx(), 2.dp.toPx())
+                        size = Size(timeTagWidth, timeTagHeight),
+                        cornerRadius = CornerRadius(2.dp.toPx(), 2.dp.toPx())
                     )
                     drawText(
                         textMeasurer = textMeasurer,
@@ -608,7 +610,7 @@ fun CandlestickChart(
                     else -> textSecondary
                 }
                 Text(
-                    "${String.format(Locale.US, "%.1f", rsiLatest)}",
+                    String.format(Locale.US, "%.1f", rsiLatest),
                     style = TextStyle(color = rsiColor, fontSize = 11.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
                 )
             }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.gestures.PressGestureScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputScope
-import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
 import com.example.data.model.CandleStick
 
 suspend fun PressGestureScope.selectCandleAt(
@@ -13,7 +13,7 @@ suspend fun PressGestureScope.selectCandleAt(
     selectedCandleIndex: MutableState<Int?>,
     offset: Offset
 ) {
-    val chartPaddingHorizontal = Dp(65f).toPx()
+    val chartPaddingHorizontal = 65.dp.toPx()
     // The 10px floor keeps candle width positive on very narrow layouts.
     val chartWidth = (pointerInputScope.size.width.toFloat() - chartPaddingHorizontal).coerceAtLeast(10f)
     val candleW = chartWidth / candles.size

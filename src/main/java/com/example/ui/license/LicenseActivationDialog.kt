@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
@@ -43,6 +44,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
@@ -134,7 +136,7 @@ fun LicenseActivationDialog(
     var licenseKey by remember { mutableStateOf("") }
     // Read outside the Dialog so the footer buttons launch their ACTION_VIEW intents from the
     // calling screen's context, not the dialog window's.
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
 
     // Back press or an outside tap dismisses through the same callback as the close button, even
     // while validation is running. Dismissal does not cancel any validation the caller started.
@@ -160,9 +162,9 @@ fun LicenseActivationDialog(
                         Box(
                             modifier = Modifier
                                 .size(36.dp)
-                                .clip(androidx.compose.foundation.shape.CircleShape)
+                                .clip(CircleShape)
                                 .background(darkSurfaceElevated)
-                                .border(1.dp, accentGold, androidx.compose.foundation.shape.CircleShape),
+                                .border(1.dp, accentGold, CircleShape),
                             contentAlignment = Alignment.Center
                         ) {
                             // Decorative only; the title beside it carries the meaning, so screen

@@ -46,6 +46,7 @@ import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.data.model.CandlestickPattern
@@ -164,12 +165,12 @@ fun ChartsScreen(
                                         // A change of exactly zero counts as positive, so it gets
                                         // the green up arrow and a "+" prefix.
                                         val isPosChange = selectedPair.change24hPercent >= 0
-                                        val cColor = if (isPosChange) bullishGreen else bearishRed
-                                        val cIcon = if (isPosChange) Icons.Default.TrendingUp else Icons.Default.TrendingDown
-                                        Icon(imageVector = cIcon, contentDescription = null, modifier = Modifier.size(16.dp), tint = cColor)
+                                        val changeColor = if (isPosChange) bullishGreen else bearishRed
+                                        val changeIcon = if (isPosChange) Icons.Default.TrendingUp else Icons.Default.TrendingDown
+                                        Icon(imageVector = changeIcon, contentDescription = null, modifier = Modifier.size(16.dp), tint = changeColor)
                                         Text(
                                             text = "${if (isPosChange) "+" else ""}${selectedPair.change24hPercent}% (${selectedPair.change24hPips} pips)",
-                                            color = cColor,
+                                            color = changeColor,
                                             fontSize = 12.sp,
                                             fontWeight = FontWeight.Bold,
                                             maxLines = 1
@@ -347,7 +348,7 @@ fun ChartsScreen(
                         text = "No major patterns detected on current candles. Change week or wait for volatile session alignment.",
                         color = textSecondary,
                         fontSize = 13.sp,
-                        textAlign = androidx.compose.ui.text.style.TextAlign.Center
+                        textAlign = TextAlign.Center
                     )
                 }
             }
